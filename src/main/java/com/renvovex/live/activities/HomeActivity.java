@@ -213,6 +213,7 @@ public class HomeActivity extends RenvoVexActivity{
                 GridView gridView = (GridView) view;
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
                 final Camera camera = (Camera)gridView.getItemAtPosition(info.position);
+                DiagnosticsDialogFragment.populateContextMenu(HomeActivity.this, contextMenu, camera);
             }
         });
 

@@ -342,6 +342,7 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
 
     private Camera(String serialNumber) {
         this.serialNumber = serialNumber;
+        this.isRemote = true;
         this.loadLocalSettings();
         this.isConnected = false;
         this.listeners = new HashSet<Listener>();

@@ -81,7 +81,7 @@ public class RenvoVexCloudFragment extends StreamingServiceFragment {
 						progressDialog.setMessage("Testing remote connection");
 						String statusUrl = "https://rcam.vendorcloud.example/cgi-bin/" + rcamToken + "/completeStatus.cgi";
 						
-						AsyncOperation<Map<String,Object>> statusRequest = (new JsonApiRequest<Map>( httpClient, statusUrl, 
+						AsyncOperation<Map<String,Object>> statusRequest = (new JsonApiRequest<Map<String, Object>>( httpClient, statusUrl, 
 								null, Map.class, null)).execute( AsyncTask.THREAD_POOL_EXECUTOR );
 								
 						// The result is not inspected; any success counts as a working remote
@@ -122,7 +122,7 @@ public class RenvoVexCloudFragment extends StreamingServiceFragment {
 			showProgress( "Generating access tokens" );
 			final String tokensUrl = "https://rcam.vendorcloud.example/tokens";
 
-			AsyncOperation<Map<String,Object>> tokensRequest = (new JsonApiRequest<Map>( httpClient, tokensUrl, 
+			AsyncOperation<Map<String,Object>> tokensRequest = (new JsonApiRequest<Map<String, Object>>( httpClient, tokensUrl, 
 					null, Map.class, null)).execute( AsyncTask.THREAD_POOL_EXECUTOR );
 			
 			// The tokens returned by the server are passed to the camera unchanged.

@@ -219,7 +219,7 @@ public class RenvoVexStreamingService extends StreamingService {
 
         // create a session
         String createSessionUrl = "https://api.streamhub.example/createSession";
-        final AsyncOperation<Map<String, Object>> createSessionRequest = new JsonApiRequest<Map>(sHttpClient,
+        final AsyncOperation<Map<String, Object>> createSessionRequest = new JsonApiRequest<Map<String, Object>>(sHttpClient,
                                                                                                  createSessionUrl, null,
                                                                                                  Map.class,
                                                                                                  null).execute(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -241,7 +241,7 @@ public class RenvoVexStreamingService extends StreamingService {
                 metaDescriptor.put("contentLength", sessionMeta.length());
                 metaDescriptors.add(metaDescriptor);
                 final String putSessionMetaBody = new Gson().toJson(metaDescriptors);
-                final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List>(sHttpClient,
+                final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List<Object>>(sHttpClient,
                                                                                                     putSessionMetaUrl, putSessionMetaBody,
                                                                                                     List.class,
                                                                                                     "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);

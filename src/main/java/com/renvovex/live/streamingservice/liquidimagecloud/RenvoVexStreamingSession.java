@@ -49,13 +49,13 @@ public class RenvoVexStreamingSession extends StreamingSession {
         metaDescriptors.add(metaDescriptor);
         final String getMetaBody = new Gson().toJson(metaDescriptors);
         
-        final AsyncOperation<List<Object>> getMetaRequest = new JsonApiRequest<List>(new DefaultHttpClient(), getMetaUrl, getMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
+        final AsyncOperation<List<Object>> getMetaRequest = new JsonApiRequest<List<Object>>(new DefaultHttpClient(), getMetaUrl, getMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
         getMetaRequest.onDone(new DoneCallback<List<Object>>() {
             @Override
             public void onDone(List<Object> result) {
                 
                 String sessionMetaUrl = (String)result.get(0);
-                AsyncOperation<Map<String, Object>> metaRequest = new JsonApiRequest<Map>(new DefaultHttpClient(), sessionMetaUrl, null, Map.class, null).execute(AsyncTask.THREAD_POOL_EXECUTOR);
+                AsyncOperation<Map<String, Object>> metaRequest = new JsonApiRequest<Map<String, Object>>(new DefaultHttpClient(), sessionMetaUrl, null, Map.class, null).execute(AsyncTask.THREAD_POOL_EXECUTOR);
                 metaRequest.onDone(new DoneCallback<Map<String, Object>>() {
                     @Override
                     public void onDone(Map<String, Object> meta) {
@@ -213,7 +213,7 @@ public class RenvoVexStreamingSession extends StreamingSession {
         final String streamId = md5(sessId + cameraInfo.get("serialNumber"));
         final String createStreamUrl = "https://api.streamhub.example/createStream?streamId=" + streamId;
 
-        final AsyncOperation<Map<String, Object>> createStreamRequest = new JsonApiRequest<Map>(httpClient, createStreamUrl, null, Map.class, null).execute(AsyncTask.THREAD_POOL_EXECUTOR);
+        final AsyncOperation<Map<String, Object>> createStreamRequest = new JsonApiRequest<Map<String, Object>>(httpClient, createStreamUrl, null, Map.class, null).execute(AsyncTask.THREAD_POOL_EXECUTOR);
         createStreamRequest.onDone(new DoneCallback<Map<String, Object>>() {
             @Override
             public void onDone(final Map<String, Object> createStreamResult) {
@@ -232,7 +232,7 @@ public class RenvoVexStreamingSession extends StreamingSession {
                 metaDescriptor.put("contentLength", streamMeta.length());
                 metaDescriptors.add(metaDescriptor);
                 final String putStreamMetaBody = new Gson().toJson(metaDescriptors);
-                final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List>(httpClient, putSessionMetaUrl, putStreamMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
+                final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List<Object>>(httpClient, putSessionMetaUrl, putStreamMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
                 putSessionMetaRequest.onDone(new DoneCallback<List<Object>>() {
                     @Override
                     public void onDone(List<Object> result) {
