@@ -120,7 +120,7 @@ public class GalleryActivity extends RenvoVexActivity implements Camera.Listener
             btShowPhotos.setSelected(false);
         }
         else {
-            btShowVideos.setSelected(true);
+            btShowPhotos.setSelected(true);
         }
         dataSetChanged();
     }
@@ -130,7 +130,7 @@ public class GalleryActivity extends RenvoVexActivity implements Camera.Listener
             btShowVideos.setSelected(false);
         }
         else {
-            btShowPhotos.setSelected(true);
+            btShowVideos.setSelected(true);
         }
         dataSetChanged();
     }
@@ -428,8 +428,8 @@ public class GalleryActivity extends RenvoVexActivity implements Camera.Listener
             @Override
             public boolean apply(Object o) {
                 boolean result;
-                // Neither button selected shows everything. Only btShowVideos selected keeps paths
-                // ending in ".JPG", only btShowPhotos selected keeps ".MP4", and both selected
+                // Neither button selected shows everything. Only btShowPhotos selected keeps paths
+                // ending in ".JPG", only btShowVideos selected keeps ".MP4", and both selected
                 // show nothing. The match is case-sensitive.
                 if (!btShowPhotos.isSelected() && !btShowVideos.isSelected()) {
                     result = true;
@@ -437,9 +437,9 @@ public class GalleryActivity extends RenvoVexActivity implements Camera.Listener
                 else {
                     String path = (String) ((Map<String, Object>) o).get("path");
                     if (!btShowPhotos.isSelected()) {
-                        result = path.endsWith(".JPG");
-                    } else if (!btShowVideos.isSelected()) {
                         result = path.endsWith(".MP4");
+                    } else if (!btShowVideos.isSelected()) {
+                        result = path.endsWith(".JPG");
                     } else {
                         result = false;
                     }
