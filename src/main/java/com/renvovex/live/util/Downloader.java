@@ -276,6 +276,7 @@ public class Downloader {
 				} catch (Exception ignored) {}
 			}
 		}).start();
+		try { process.waitFor(); } catch (InterruptedException ignored) {}
 	}
 
 	/**
