@@ -31,6 +31,8 @@ public final class RemoteAccessStub implements HttpHandler {
 	private static final Map<String, String> cameras = new ConcurrentHashMap<String, String>();
 	/** tok to tok_enc, as issued by /tokens */
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** The HTTP status with which /tokens refuses to issue tokens (e.g. 403); 0 issues them. */
+	public static volatile int refuseTokens;
 
 	public static void register(String tokEnc, String cameraAddress) {
 		cameras.put(tokEnc, cameraAddress);
@@ -44,6 +46,10 @@ public final class RemoteAccessStub implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String[] path = ex.getRequestURI().getPath().split("/", 4);
 		if (path.length == 2 && path[1].equals("tokens") && ServiceStubs.host(ex).equals("rcam.vendorcloud.example")) {
+			if (refuseTokens != 0) {
+				ServiceStubs.json(ex, refuseTokens, Map.of("error", "no tokens for this account"));
+				return;
+			}
 			String tok = ServiceStubs.randomHex(32);
 			String tokEnc = ServiceStubs.randomHex(64);
 			tokens.put(tok, tokEnc);
