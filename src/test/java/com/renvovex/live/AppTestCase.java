@@ -12,6 +12,10 @@ import com.renvovex.stubs.camera.CameraStub;
 import com.renvovex.stubs.run.Phone;
 import com.renvovex.stubs.services.ServiceStubs;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +48,26 @@ public abstract class AppTestCase {
             cameraStub.stop();
         }
         ServiceStubs.stop();
+    }
+
+    /**
+     * The app's process ends: every activity closes, and the cameras that Camera's statics held are dropped
+     * with their keepalives stopped. SharedPreferences stay, as on a phone; openHome() starts it again.
+     */
+    protected void killApp() throws Exception {
+        phone.closeAll();
+        Field field = Camera.class.getDeclaredField("sCameras");
+        field.setAccessible(true);
+        Map<?, ?> cameras = (Map<?, ?>) field.get(null);
+        for (Object camera : cameras.values()) {
+            for (String name : new String[] {"stopConnectionKeepAlive", "cancelScheduledDisconnect"}) {
+                Method method = Camera.class.getDeclaredMethod(name);
+                method.setAccessible(true);
+                method.invoke(camera);
+            }
+        }
+        cameras.clear();
+        phone.run(3500); // the app counts an activity as gone 3 s after its pause
     }
 
     /** Title, then Connect. */
