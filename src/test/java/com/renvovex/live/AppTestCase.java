@@ -16,6 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The app started from its launcher with Wi-Fi, the camera stand-in and the service stand-ins running. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startStandIns() throws Exception {
+        // the app's statics outlive a test in the same JVM: forget the cameras of the test before
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Camera.class, "sCameras")).clear();
         ServiceStubs.start();
         cameraStub = camera();
         if (cameraStub != null) {
