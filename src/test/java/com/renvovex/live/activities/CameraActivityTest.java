@@ -22,6 +22,7 @@ import com.renvovex.live.gst.MediaView;
 import com.renvovex.live.widgets.CameraStatusOverlay;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +32,11 @@ import java.util.Map;
 
 /** Jobs 6 and 7: the live view, its status overlay, SIM alerts and the camera's info. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class CameraActivityTest extends AppTestCase {
 
     @Test
-    public void liveViewShowsStreamStatusAndInfoThenClosesWhenTheCameraGoes() throws Exception {
+    public void liveViewPlaysTheStreamUnderTheStatusOverlayAndClosesWhenTheCameraGoes() throws Exception {
         CameraActivity screen = openCamera();
         ViewGroup content = screen.findViewById(android.R.id.content);
         assertTrue(phone.runUntil(15000, () -> !screen.findViewById(R.id.connectingSpinner).isShown()));
@@ -49,7 +51,22 @@ public class CameraActivityTest extends AppTestCase {
         assertTrue(shows(lte, R.drawable.lte_4) && shows(battery, R.drawable.battery_4));
         assertFalse(lte.isSelected() || internet.isSelected() || battery.isSelected());
 
-        // the info drawer, then "more"
+        // it follows: battery low (10 % is level 1) and no LTE, so no internet
+        cameraStub.battery(10).lte(false, "00");
+        assertTrue(phone.runUntil(10000, () -> battery.isSelected()));
+        assertTrue(shows(battery, R.drawable.battery_1));
+        assertTrue(internet.isSelected() && !lte.isShown());
+
+        // the stream is kept alive while the screen shows
+        assertTrue(phone.runUntil(20000, () -> cameraStub.log().stream().anyMatch(line -> line.contains("streamWithMonitor.cgi?"))));
+
+        cameraStub.stop();
+        assertTrue(phone.runUntil(15000, () -> phone.current() instanceof HomeActivity));
+    }
+
+    @Test
+    public void infoDrawerShowsNameAndDescriptionAndMoreInfoTheCamerasDetails() throws Exception {
+        CameraActivity screen = openCamera();
         screen.findViewById(R.id.infoDrawer).findViewById(R.id.drawer_button).performClick();
         assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("TestCam\nStand-in camera\n")));
         screen.findViewById(R.id.moreInfo).performClick();
@@ -60,18 +77,10 @@ public class CameraActivityTest extends AppTestCase {
                 "Connected", "Good", sim.get("cgsn"), sim.get("iccid") }) {
             assertTrue(text + " in\n" + info, info.contains(text + "\n"));
         }
-        ShadowDialog.getLatestDialog().cancel();
-
-        // the overlay follows: battery low (10 % is level 1) and no LTE, so no internet
-        cameraStub.battery(10).lte(false, "00");
-        assertTrue(phone.runUntil(10000, () -> battery.isSelected()));
-        assertTrue(shows(battery, R.drawable.battery_1));
-        assertTrue(internet.isSelected() && !lte.isShown());
-
-        cameraStub.stop();
-        boolean closed = phone.runUntil(15000, () -> phone.current() instanceof HomeActivity);
-        System.out.println("CURRENT " + phone.current() + " finishing " + phone.current().isFinishing() + " count " + com.renvovex.live.camera.Camera.count());
-        assertTrue(closed);
+        // without LTE the details go and the status says so
+        cameraStub.lte(false, "00");
+        assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("Not available\n")));
+        assertFalse(phone.visibleTexts().contains("IMEI"));
     }
 
     @Test

@@ -11,12 +11,13 @@ import com.renvovex.live.AppTestCase;
 import com.renvovex.live.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 
 /** Job 8: the SD drawer records in every mode. */
+@Config(qualifiers = "w640dp-h360dp-land")
 public class RecordTest extends AppTestCase {
     private CameraActivity screen;
     private View record, banner, spinner;
@@ -76,6 +77,9 @@ public class RecordTest extends AppTestCase {
         assertTrue(banner.isShown());
         assertTrue(phone.runUntil(10000, () -> !banner.isShown() && files("IMG_") == 2));
         assertTrue(phone.runUntil(20000, () -> streamStarts() > starts && !spinner.isShown()));
+        // the gallery button shows the new photo
+        String thumb = "thumb.cgi?path=" + cameraStub.status().get("latestSaveFile");
+        assertTrue(phone.runUntil(10000, () -> cameraStub.log().stream().anyMatch(line -> line.contains(thumb))));
 
         // a burst: the banner until the camera has taken them all
         new URL("http://127.0.0.1/cgi-bin/captureSettings.cgi?burstCount=10").openStream().close();
@@ -95,6 +99,7 @@ public class RecordTest extends AppTestCase {
         assertTrue(banner.isShown());
         record.performClick();
         assertTrue(phone.runUntil(10000, () -> !record.isSelected() && !banner.isShown()));
+        phone.run(1000);
         long shots = files("CNT_");
         phone.run(3000);
         assertEquals(shots, files("CNT_"));
@@ -116,8 +121,8 @@ public class RecordTest extends AppTestCase {
         record.performClick();
         assertTrue(banner.isShown());
         assertTrue(phone.runUntil(10000, () -> !banner.isShown() && ShadowDialog.getLatestDialog() != null));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, files("IMG_") - 1);
+        assertTrue(phone.visibleTexts().contains("Error\nConflict\n"));
+        assertEquals(1, files("IMG_"));
         assertTrue(phone.runUntil(20000, () -> !spinner.isShown()));
     }
 }
