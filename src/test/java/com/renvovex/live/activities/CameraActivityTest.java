@@ -86,7 +86,7 @@ public class CameraActivityTest extends AppTestCase {
     @Test
     public void simAlertsShowOnceAndTheFirstOpensTheOperatorPage() throws Exception {
         cameraStub.lte(true, "03");
-        CameraActivity screen = openCamera();
+        openCamera();
         phone.run(6000);
         assertEquals(1, shown(R.string.simNeedsManagement));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
