@@ -128,6 +128,16 @@ public class Phone {
         }
     }
 
+    /** Closes every open activity, the top one first, as when the app is swiped away. */
+    public void closeAll() {
+        if (!stack.isEmpty()) {
+            top().pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
+        }
+    }
+
     /** Presses back on the current activity. */
     public void back() throws Exception {
         current().onBackPressed();
