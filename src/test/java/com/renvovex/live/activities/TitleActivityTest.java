@@ -2,12 +2,17 @@ package com.renvovex.live.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.renvovex.live.R;
 import com.renvovex.stubs.run.Phone;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,11 @@ public class TitleActivityTest {
         title.findViewById(R.id.showHelpButton).performClick();
         phone.follow();
         assertEquals(PdfActivity.class, phone.current().getClass());
+        WebView help = (WebView) phone.current().findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
+        try (InputStream document = phone.app().getAssets().open("help.html")) {
+            assertTrue(new String(document.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>Connect</h2>"));
+        }
         phone.back();
         assertEquals(TitleActivity.class, phone.current().getClass());
 
