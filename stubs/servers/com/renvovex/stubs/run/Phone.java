@@ -128,11 +128,13 @@ public class Phone {
         }
     }
 
-    /** Closes every activity, top first, as when the app's task is removed. */
+    /** Closes every open activity, the top one first, as when the app is swiped away. */
     public void closeAll() {
-        for (boolean top = true; !stack.isEmpty(); top = false) {
-            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-            (top ? done.pause().stop() : done).destroy();
+        if (!stack.isEmpty()) {
+            top().pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).destroy();
         }
     }
 
