@@ -143,7 +143,7 @@ public class WebviewActivity extends RenvoVexActivity {
 			WebViewProxy.setProxy(webView, proxyAddress, proxyPort);
 		}
 
-		HashMap<String, String> form = (HashMap<String, String>) getIntent().getExtras().getSerializable("form");
+		HashMap<String, String> form = (HashMap<String, String>) getIntent().getSerializableExtra("form");
 
 		// A "form" extra sends the fields as a url-encoded POST body. Without it the intent's data
 		// uri is loaded with a plain GET.
