@@ -75,6 +75,13 @@ public class Phone {
         return start(main);
     }
 
+    /** Opens an intent from outside the app (a link tapped elsewhere): the app's activity that takes it starts. */
+    public Activity open(Intent intent) throws Exception {
+        ResolveInfo info = app().getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        return start(intent);
+    }
+
     @SuppressWarnings("unchecked")
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  * Stands in for the outside services the app names, all on 127.0.0.2 (see stubs/hosts): HTTPS on
  * 443 and HTTP on 80 dispatched by Host header (hosted cloud, Google sign-in, YouTube Data API,
  * remote-access server and relay), the RTMP ingest on 1935 (ems.streamhub.example,
- * a.rtmp.youtube.com) and the relay's RTSP on 5544. The TLS key is service.jks in the folder of
+ * a.rtmp.youtube.com, and rtmp.custom.example for a user's own server) and the relay's RTSP on 5544. The TLS key is service.jks in the folder of
  * system property stubs.tls.dir.
  *
  * RTMP ingest as the camera stand-in does it: one TCP connection per stream, the stream name and
@@ -138,6 +138,11 @@ public final class ServiceStubs {
 	/** Hosted-cloud sessions: sessId to the uploaded session meta JSON (null before its upload). */
 	public static Map<String, String> streamHubSessions() {
 		return streamHub.sessions();
+	}
+
+	/** A session made on the hosted cloud by someone else (its meta {"name": name}); gives its sessId. */
+	public static String streamHubSession(String name) {
+		return streamHub.create(GSON.toJson(Map.of("name", name)));
 	}
 
 	/** YouTube broadcasts in insert order, as the API returns them with every part. */

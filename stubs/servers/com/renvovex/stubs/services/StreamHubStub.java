@@ -124,6 +124,13 @@ final class StreamHubStub implements HttpHandler {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
+	synchronized String create(String metaJson) {
+		String sessId = ServiceStubs.randomHex(16);
+		sessions.put(sessId, new LinkedHashSet<String>());
+		files.put(sessId + "/meta/json", new StoredFile("application/json", metaJson.getBytes(StandardCharsets.UTF_8)));
+		return sessId;
+	}
+
 	synchronized Map<String, String> sessions() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (String sessId : sessions.keySet()) map.put(sessId, text(sessId + "/meta/json"));
