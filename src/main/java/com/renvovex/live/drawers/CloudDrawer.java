@@ -488,12 +488,13 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 									@Override
 									public void onClick(View v) {
 
-										Map<String, Object> meta = getSelectedStreamingSession()
-												.getMeta();
+										StreamingSession session = getSelectedStreamingSession();
+										Map<String, Object> meta = session.getMeta();
 										if (getCamera()
 												.getStreamingService()
 												.deleteSession(
 														(String) meta.get("id"))) {
+											streamingSessions.remove(session);
 											refreshSessionSelector();
 										}
 									}

@@ -86,7 +86,7 @@ public class CustomStreamingService extends StreamingService {
 		// Reloads on every call and replaces the sessions field, so a list returned earlier no
 		// longer receives sessions added by newSession.
 		loadSessionList();
-		op.triggerDone(sessions);
+		op.triggerDone(new ArrayList<StreamingSession>(sessions));
 		return op;
 	}
 
