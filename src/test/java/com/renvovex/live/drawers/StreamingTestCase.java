@@ -1,0 +1,97 @@
+package com.renvovex.live.drawers;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.renvovex.live.AppTestCase;
+import com.renvovex.live.R;
+import com.renvovex.live.activities.CameraActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** The camera screen with the streaming page and the cloud drawer at hand. */
+public abstract class StreamingTestCase extends AppTestCase {
+    static {
+        // a spinner tells its listener of a selection on layout, as on a phone (not at once, even with no items)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    protected CameraActivity camera;
+
+    /** A tap on a view of the screen or of the dialog on top, which alone takes taps while it shows. */
+    protected void tap(View view) throws Exception {
+        assertTrue(view + " shown and enabled", view.isShown() && view.isEnabled());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("not behind a dialog", dialog == null || !dialog.isShowing() || view.getRootView() == dialog.getWindow().getDecorView());
+        view.performClick();
+        phone.run(300);
+    }
+
+    protected void tap(int id) throws Exception {
+        tap(camera.findViewById(id));
+    }
+
+    protected boolean shows(String text) {
+        return phone.visibleTexts().contains(text);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the streaming page from the settings drawer and chooses the service at position (label shown). */
+    protected void chooseService(int position, String label) throws Exception {
+        tap(camera.findViewById(R.id.settingsDrawer).findViewById(R.id.drawer_button));
+        tap(R.id.cloud_settings);
+        assertTrue(phone.runUntil(10000, () -> shows("YouTube")));
+        Spinner service = camera.findViewById(R.id.settingsFragmentContainer).findViewWithTag("streamingService");
+        service.setSelection(position);
+        assertTrue(phone.runUntil(10000, () -> shows(label)));
+    }
+
+    /** Back from the streaming page, then the settings drawer closes. */
+    protected void closeSettings() throws Exception {
+        phone.back();
+        phone.back();
+    }
+
+    protected void toggleCloudDrawer() throws Exception {
+        tap(camera.findViewById(R.id.cloudDrawer).findViewById(R.id.drawer_button));
+    }
+
+    /** Stream button, then the camera reports streaming and the progress dialog closes. */
+    protected void startStreaming() throws Exception {
+        tap(R.id.streamButton);
+        assertTrue(phone.runUntil(30000, () -> camera.findViewById(R.id.streamButton).isSelected() && !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    protected Spinner sessions() {
+        return camera.findViewById(R.id.sessionSelector);
+    }
+
+    /** The new-session dialog of the hosted cloud and custom services: a name, then Ok. */
+    protected void newSession(String name) throws Exception {
+        int count = sessions().getCount();
+        assertTrue(phone.runUntil(10000, () -> camera.findViewById(R.id.newSessionButton).isEnabled()));
+        tap(R.id.newSessionButton);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.runUntil(10000, () -> sessions().getCount() == count + 1));
+    }
+}
