@@ -575,6 +575,9 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 							}
 						}
 					});
+				} else {
+					// A session with nothing to tell its service (hosted cloud) is done at once.
+					isCloudStreamingSessionActive = false;
 				}
 			}
 		});

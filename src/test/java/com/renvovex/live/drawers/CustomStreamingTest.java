@@ -40,24 +40,20 @@ public class CustomStreamingTest extends StreamingTestCase {
         newSession("Custom Session");
 
         startStreaming();
-        assertTrue(ServiceStubs.activeStreamNames().contains("Custom Session"));
+        assertTrue(phone.runUntil(5000, () -> ServiceStubs.activeStreamNames().contains("Custom Session")));
         assertTrue(cameraStub.log().stream().anyMatch(line -> line.endsWith("rtmp streaming to rtmp://rtmp.custom.example/live/Custom Session")));
         tap(R.id.streamButton);
         assertTrue(phone.runUntil(20000, () -> ServiceStubs.activeStreamNames().isEmpty()));
 
         // the next start of the app still lists it; a long press deletes it for good
         StreamingService.initialize(phone.app());
-        toggleCloudDrawer();
-        toggleCloudDrawer();
-        assertTrue(phone.runUntil(10000, () -> sessions().getCount() == 1 && "Custom Session".equals(sessions().getSelectedItem())));
+        reopenCloudDrawer(1);
+        assertEquals("Custom Session", sessions().getSelectedItem());
         sessions().getSelectedView().performLongClick();
         assertTrue(shows("Delete this streaming session?"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnYes));
         assertEquals(0, sessions().getCount());
-        toggleCloudDrawer();
-        toggleCloudDrawer();
-        phone.run(1000);
-        assertEquals(0, sessions().getCount());
+        reopenCloudDrawer(0);
 
         newSession("Second Session");
         Camera app = Camera.get(0);

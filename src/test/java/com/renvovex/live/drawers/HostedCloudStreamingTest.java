@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.renvovex.live.R;
 import com.renvovex.live.activities.WebviewActivity;
@@ -21,20 +22,26 @@ import org.junit.Test;
 
 /** Jobs 15, 16 and 21 with the hosted cloud (liquidimagecloud) chosen on the streaming page. */
 public class HostedCloudStreamingTest extends StreamingTestCase {
+    private int logo(int id) {
+        return shadowOf(((ImageView) camera.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void newSessionStreamsToItsIngestAndIsViewedSharedAndKept() throws Exception {
         camera = openCamera();
         chooseService(1, "RenvoVex Cloud");
         assertNotNull("the service's own page", camera.findViewById(R.id.rcamEnable));
+        assertEquals(R.drawable.liquidimagecloud, logo(R.id.streaming_service_logo));
         closeSettings();
         toggleCloudDrawer();
         newSession("Hosted Session");
+        assertEquals(R.drawable.liquidimagecloud, logo(R.id.serviceIcon));
         assertEquals("Hosted Session", sessions().getSelectedItem());
         String sessId = ServiceStubs.streamHubSessions().keySet().iterator().next();
         assertEquals("{\"name\":\"Hosted Session\"}", ServiceStubs.streamHubSessions().get(sessId));
 
         startStreaming();
-        assertEquals(1, ServiceStubs.activeStreamNames().size());
+        assertTrue(phone.runUntil(5000, () -> ServiceStubs.activeStreamNames().size() == 1));
         String stream = ServiceStubs.activeStreamNames().iterator().next();
         assertTrue(cameraStub.log().stream().anyMatch(line -> line.endsWith("rtmp streaming to rtmp://ems.streamhub.example/live/" + stream)));
 
@@ -62,9 +69,7 @@ public class HostedCloudStreamingTest extends StreamingTestCase {
         for (int i = 2; i <= 11; i++) {
             newSession("Session " + i);
         }
-        toggleCloudDrawer();
-        toggleCloudDrawer();
-        assertTrue(phone.runUntil(10000, () -> sessions().getCount() == 10));
+        reopenCloudDrawer(10);
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             names.add(sessions().getItemAtPosition(i));

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.renvovex.live.AppTestCase;
 import com.renvovex.live.R;
 import com.renvovex.live.activities.CameraActivity;
+import com.renvovex.live.widgets.MaskView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,11 +25,26 @@ public abstract class StreamingTestCase extends AppTestCase {
 
     protected CameraActivity camera;
 
-    /** A tap on a view of the screen or of the dialog on top, which alone takes taps while it shows. */
-    protected void tap(View view) throws Exception {
-        assertTrue(view + " shown and enabled", view.isShown() && view.isEnabled());
+    /** Shown, enabled, and neither behind a showing dialog (unless in it) nor under a drawer's busy mask. */
+    protected static boolean tappable(View view) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("not behind a dialog", dialog == null || !dialog.isShowing() || view.getRootView() == dialog.getWindow().getDecorView());
+        if (!view.isShown() || !view.isEnabled()
+                || dialog != null && dialog.isShowing() && view.getRootView() != dialog.getWindow().getDecorView()) {
+            return false;
+        }
+        for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++) {
+                if (parent.getChildAt(i) instanceof MaskView && parent.getChildAt(i).isClickable()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    protected void tap(View view) throws Exception {
+        assertTrue(view + " tappable", tappable(view));
         view.performClick();
         phone.run(300);
     }
@@ -80,6 +96,15 @@ public abstract class StreamingTestCase extends AppTestCase {
         assertTrue(phone.runUntil(30000, () -> camera.findViewById(R.id.streamButton).isSelected() && !ShadowDialog.getLatestDialog().isShowing()));
     }
 
+    /** Closes and opens the cloud drawer, which lists the service's sessions again (count of them). */
+    protected void reopenCloudDrawer(int count) throws Exception {
+        Object before = sessions().getAdapter();
+        toggleCloudDrawer();
+        toggleCloudDrawer();
+        assertTrue(phone.runUntil(10000, () -> sessions().getAdapter() != before && sessions().getCount() == count
+                && tappable(camera.findViewById(R.id.newSessionButton))));
+    }
+
     protected Spinner sessions() {
         return camera.findViewById(R.id.sessionSelector);
     }
@@ -87,7 +112,7 @@ public abstract class StreamingTestCase extends AppTestCase {
     /** The new-session dialog of the hosted cloud and custom services: a name, then Ok. */
     protected void newSession(String name) throws Exception {
         int count = sessions().getCount();
-        assertTrue(phone.runUntil(10000, () -> camera.findViewById(R.id.newSessionButton).isEnabled()));
+        assertTrue(phone.runUntil(10000, () -> tappable(camera.findViewById(R.id.newSessionButton))));
         tap(R.id.newSessionButton);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(name);

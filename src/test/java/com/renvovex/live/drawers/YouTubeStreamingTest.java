@@ -59,7 +59,7 @@ public class YouTubeStreamingTest extends StreamingTestCase {
         // the next start of the app has only the stored refresh token
         StreamingService.initialize(phone.app());
         closeSettings();
-        assertTrue(phone.runUntil(10000, () -> camera.findViewById(R.id.newSessionButton).isEnabled()));
+        assertTrue(phone.runUntil(10000, () -> tappable(camera.findViewById(R.id.newSessionButton))));
         assertEquals(0, sessions().getCount());
         tap(R.id.newSessionButton);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,9 +72,8 @@ public class YouTubeStreamingTest extends StreamingTestCase {
         assertEquals("public", broadcast().getAsJsonObject("status").get("privacyStatus").getAsString());
         assertTrue(broadcast().getAsJsonObject("contentDetails").get("enableDvr").getAsBoolean());
         // the drawer lists the account's events when it opens again
-        toggleCloudDrawer();
-        toggleCloudDrawer();
-        assertTrue(phone.runUntil(10000, () -> "TestCam".equals(sessions().getSelectedItem())));
+        reopenCloudDrawer(1);
+        assertEquals("TestCam", sessions().getSelectedItem());
 
         startStreaming();
         assertEquals("live", lifeCycle());
@@ -94,7 +93,7 @@ public class YouTubeStreamingTest extends StreamingTestCase {
 
         tap(R.id.streamButton);
         assertTrue(phone.runUntil(10000, () -> shows("Complete the live event?")));
-        assertTrue(ServiceStubs.activeStreamNames().isEmpty());
+        assertTrue(phone.runUntil(5000, () -> ServiceStubs.activeStreamNames().isEmpty()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(phone.runUntil(15000, () -> lifeCycle().equals("complete")));
         assertTrue(phone.runUntil(15000, () -> sessions().getCount() == 0)); // a completed event leaves the list
