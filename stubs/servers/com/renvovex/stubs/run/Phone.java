@@ -128,6 +128,17 @@ public class Phone {
         }
     }
 
+    /**
+     * The other app that took request (a picker, a chooser) finishes with this result: the app's
+     * activity, stopped meanwhile, starts again, gets the result and resumes.
+     */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        top().pause().stop().restart();
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        top().resume();
+        run(200);
+    }
+
     /** Presses back on the current activity. */
     public void back() throws Exception {
         current().onBackPressed();

@@ -2,10 +2,16 @@ package com.renvovex.live.fragments;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -13,11 +19,19 @@ import android.widget.Switch;
 import com.renvovex.live.AppTestCase;
 import com.renvovex.live.R;
 import com.renvovex.live.activities.CameraActivity;
+import com.renvovex.live.activities.HomeActivity;
+import com.renvovex.live.camera.Camera;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** The settings drawer's pages on the camera screen, against the camera stand-in. */
 public class SettingsPagesTest extends AppTestCase {
@@ -40,9 +54,14 @@ public class SettingsPagesTest extends AppTestCase {
         return cam.findViewById(R.id.settings_fragment_content);
     }
 
+    /** A view of the open page. */
+    private View view(int id) {
+        return content().findViewById(id);
+    }
+
     private boolean busy() {
-        View mask = (View) content().getParent();
-        return mask.findViewById(R.id.settings_fragment_content) != null && ((android.view.ViewGroup) mask).getChildAt(2).getVisibility() == View.VISIBLE;
+        // The page's root holds the content, the mask and then the busy spinner.
+        return ((ViewGroup) content().getParent()).getChildAt(2).getVisibility() == View.VISIBLE;
     }
 
     private void waitFor(BooleanSupplier condition) throws Exception {
@@ -56,7 +75,7 @@ public class SettingsPagesTest extends AppTestCase {
 
     /** Picks the choice labelled label, as the user does in the drop-down. */
     private void pick(int spinnerId, String label) throws Exception {
-        Spinner spinner = (Spinner) cam.findViewById(spinnerId);
+        Spinner spinner = (Spinner) view(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).equals(label)) {
                 spinner.setSelection(i);
@@ -68,12 +87,24 @@ public class SettingsPagesTest extends AppTestCase {
     }
 
     private String selected(int spinnerId) {
-        return String.valueOf(((Spinner) cam.findViewById(spinnerId)).getSelectedItem());
+        return String.valueOf(((Spinner) view(spinnerId)).getSelectedItem());
     }
 
     /** The image of a drawer button (ImageMaskButton keeps it in a state list). */
     private static Object icon(ImageButton button) {
         return ((BitmapDrawable) ((StateListDrawable) button.getDrawable()).getStateDrawable(2)).getBitmap();
+    }
+
+    private boolean shown(int id) {
+        return view(id).isShown();
+    }
+
+    private List<String> choices(int spinnerId) {
+        Spinner spinner = (Spinner) view(spinnerId);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++)
+            labels.add(String.valueOf(spinner.getItemAtPosition(i)));
+        return labels;
     }
 
     private Dialog dialog() {
@@ -94,9 +125,9 @@ public class SettingsPagesTest extends AppTestCase {
         String texts = phone.visibleTexts();
         for (String shown : new String[] {"120°", "Auto", "Standard", "Medium", "60 Hz", "60:1"})
             assertTrue(shown + " in " + texts, texts.contains(shown));
-        assertFalse(((Switch) cam.findViewById(R.id.imageFlip)).isChecked());
+        assertFalse(((Switch) view(R.id.imageFlip)).isChecked());
 
-        cam.findViewById(R.id.imageFlip).performClick();
+        view(R.id.imageFlip).performClick();
         waitFor(() -> Boolean.TRUE.equals(setting("imageFlip")));
         pick(R.id.antiFlicker, "50 Hz");
         waitFor(() -> "50hz".equals(setting("antiFlicker")));
@@ -141,7 +172,7 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals(1f, cam.findViewById(R.id.settingsDrawer).findViewById(R.id.drawer_contents).getAlpha(), 0);
         cam.findViewById(R.id.image_settings).performClick();
         waitFor(() -> content() != null && content().isShown());
-        assertTrue(((Switch) cam.findViewById(R.id.imageFlip)).isChecked());
+        assertTrue(((Switch) view(R.id.imageFlip)).isChecked());
         assertEquals("50 Hz", selected(R.id.antiFlicker));
         assertEquals("Underwater", selected(R.id.whiteBalance));
         assertEquals("135°", selected(R.id.fieldOfView));
@@ -149,5 +180,109 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals("Hard", selected(R.id.contrast));
         assertEquals("High", selected(R.id.microphoneLevel));
         assertEquals("LTE low power", selected(R.id.streamCompressionRatio));
+    }
+
+    @Test
+    public void sdPageShowsTheRowsOfEachModeAndItsRules() throws Exception {
+        page(R.id.sd_settings);
+        assertEquals("Video", selected(R.id.mode));
+        assertEquals("1080p", selected(R.id.spinner1));
+        assertEquals("30 fps", selected(R.id.spinner2));
+        assertTrue(shown(R.id.switch1) && !shown(R.id.spinner3));
+        assertFalse(((Switch) view(R.id.switch1)).isChecked());
+
+        // Turning loop recording on shows its dialog.
+        view(R.id.switch1).performClick();
+        waitFor(() -> Boolean.TRUE.equals(setting("enableStorageRecycling")));
+        assertTrue(phone.visibleTexts().contains("the oldest videos are overwritten"));
+        dialog().findViewById(R.id.btnNo).performClick();
+
+        // The frame rates offered are the video format's; at 60 fps loop recording is greyed with the note.
+        pick(R.id.spinner1, "720p");
+        waitFor(() -> "720p".equals(setting("videoFormat")) && !busy());
+        assertEquals(List.of("25 fps", "30 fps", "60 fps"), choices(R.id.spinner2));
+        assertFalse(shown(R.id.settingLoopVideoNote));
+        pick(R.id.spinner2, "60 fps");
+        waitFor(() -> Long.valueOf(60).equals(setting("videoFramerate")) && !busy());
+        assertFalse(view(R.id.switch1).isEnabled());
+        assertFalse(view(R.id.setting4label).isEnabled());
+        assertTrue(shown(R.id.settingLoopVideoNote));
+
+        // Photo burst: resolution, count and speed; speed 2 forces a count of 10.
+        pick(R.id.mode, "Photo Burst");
+        waitFor(() -> "photoburst".equals(setting("mode")) && !busy());
+        assertTrue(shown(R.id.spinner1) && shown(R.id.spinner2) && shown(R.id.spinner3));
+        assertFalse(shown(R.id.switch1) || shown(R.id.settingLoopVideoNote));
+        assertEquals("8 MP", selected(R.id.spinner1));
+        assertEquals(List.of("3 Photos", "5 Photos", "10 Photos"), choices(R.id.spinner2));
+        pick(R.id.spinner3, "Speed 2");
+        waitFor(() -> Long.valueOf(2).equals(setting("burstSpeed")) && Long.valueOf(10).equals(setting("burstCount")) && !busy());
+        assertEquals(List.of("10 Photos"), choices(R.id.spinner2));
+        assertEquals("10 Photos", selected(R.id.spinner2));
+
+        pick(R.id.mode, "Still Photo");
+        waitFor(() -> "stillphoto".equals(setting("mode")) && !busy());
+        assertTrue(shown(R.id.spinner1));
+        assertFalse(shown(R.id.spinner2) || shown(R.id.spinner3) || shown(R.id.switch1));
+        pick(R.id.spinner1, "5 MP");
+        waitFor(() -> Long.valueOf(5).equals(setting("photoResolution")) && !busy());
+
+        pick(R.id.mode, "Continuous Shot");
+        waitFor(() -> "continuousstillshot".equals(setting("mode")) && !busy());
+        assertEquals("Every 2 s", selected(R.id.spinner2));
+        assertFalse(shown(R.id.spinner3));
+        pick(R.id.spinner2, "Every 5 s");
+        waitFor(() -> Long.valueOf(5000).equals(setting("continuousShotSpeed")) && !busy());
+        assertEquals("5 MP", selected(R.id.spinner1));
+        assertEquals("Every 5 s", selected(R.id.spinner2));
+    }
+
+    @Test
+    public void infoPageEditsNameDescriptionAndChicklet() throws Exception {
+        page(R.id.info_settings);
+        EditText name = (EditText) view(R.id.cameraName);
+        EditText description = (EditText) view(R.id.cameraDescription);
+        View save = view(R.id.save), revert = view(R.id.revert);
+        assertEquals("TestCam", name.getText().toString());
+        assertEquals("Stand-in camera", description.getText().toString());
+        assertFalse(save.isEnabled() || revert.isEnabled());
+
+        // The name keeps letters and digits only; revert restores both fields.
+        name.setText("Porch Cam #2!");
+        assertEquals("PorchCam2", name.getText().toString());
+        description.setText("By the door");
+        assertTrue(save.isEnabled() && revert.isEnabled());
+        revert.performClick();
+        assertEquals("TestCam", name.getText().toString());
+        assertEquals("Stand-in camera", description.getText().toString());
+        assertFalse(save.isEnabled());
+
+        // An image picked from the chooser becomes the chicklet, 240 px high; save sends name and description.
+        name.setText("PorchCam2");
+        description.setText("By the door");
+        File picked = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "png", picked);
+        view(R.id.chickletImage).performClick();
+        phone.run(300);
+        Intent chooser = phone.openedElsewhere().get(phone.openedElsewhere().size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        phone.answer(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> !busy());
+        assertTrue(save.isEnabled());
+        assertEquals("PorchCam2", name.getText().toString());
+
+        save.performClick();
+        waitFor(() -> "PorchCam2".equals(setting("INFO_NAME")) && "By the door".equals(setting("INFO_DESCRIPTION")) && !busy());
+        assertFalse(save.isEnabled());
+        Bitmap chicklet = ((BitmapDrawable) Camera.get(0).getChicklet(cam)).getBitmap();
+        assertEquals(180, chicklet.getWidth());
+        assertEquals(240, chicklet.getHeight());
+
+        // Home's tile carries the new name (back: the page, the drawer, the camera screen).
+        for (int i = 0; i < 3; i++)
+            phone.back();
+        assertTrue(phone.current() instanceof HomeActivity);
+        assertTrue(phone.visibleTexts().contains("PorchCam2"));
     }
 }
