@@ -39,11 +39,15 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopStandIns() {
-        if (cameraStub != null) {
-            cameraStub.stop();
+    public void stopStandIns() throws Exception {
+        try {
+            phone.closeAll(); // the app's cameras (statics) go with it
+        } finally {
+            if (cameraStub != null) {
+                cameraStub.stop();
+            }
+            ServiceStubs.stop();
         }
-        ServiceStubs.stop();
     }
 
     /** Title, then Connect. */

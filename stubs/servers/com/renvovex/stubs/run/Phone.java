@@ -139,6 +139,14 @@ public class Phone {
         run(200);
     }
 
+    /** Closes every activity, top first, as when the app's task is removed. */
+    public void closeAll() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            (top ? done.pause().stop() : done).destroy();
+        }
+    }
+
     /** Presses back on the current activity. */
     public void back() throws Exception {
         current().onBackPressed();

@@ -65,7 +65,7 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 
 	public SpinnerWithListener sessionSelector;
 
-	private ArrayList<StreamingSession> streamingSessions;
+	private ArrayList<StreamingSession> streamingSessions = new ArrayList<StreamingSession>();
 	private boolean authorizedForStreaming;
 	private AsyncOperation<?> pendingOperation;
 	private Boolean streamingStatePending;

@@ -1,9 +1,12 @@
 package com.renvovex.live.fragments;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,20 +18,25 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.renvovex.live.AppTestCase;
 import com.renvovex.live.R;
+import com.renvovex.live.activities.AlertDialogActivity;
 import com.renvovex.live.activities.CameraActivity;
 import com.renvovex.live.activities.HomeActivity;
 import com.renvovex.live.camera.Camera;
+import com.renvovex.stubs.camera.CameraStub;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -105,6 +113,59 @@ public class SettingsPagesTest extends AppTestCase {
         for (int i = 0; i < spinner.getCount(); i++)
             labels.add(String.valueOf(spinner.getItemAtPosition(i)));
         return labels;
+    }
+
+    /** The showing dialog whose texts hold text, or null. */
+    private AlertDialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && texts(d.getWindow().getDecorView(), new StringBuilder()).contains(text))
+                return (AlertDialog) d;
+        return null;
+    }
+
+    private AlertDialog waitForDialog(String text) throws Exception {
+        waitFor(() -> dialogWith(text) != null);
+        return dialogWith(text);
+    }
+
+    private static String texts(View v, StringBuilder out) {
+        if (v instanceof TextView)
+            out.append(((TextView) v).getText()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            texts(((ViewGroup) v).getChildAt(i), out);
+        return out.toString();
+    }
+
+    /** Types into the dialog's fields, in order, and presses its button. */
+    private void enter(AlertDialog d, int button, String... values) throws Exception {
+        List<View> fields = new ArrayList<>();
+        collectFields(d.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++)
+            ((EditText) fields.get(i)).setText(values[i]);
+        d.getButton(button).performClick();
+        phone.run(300);
+    }
+
+    private static void collectFields(View v, List<View> out) {
+        if (v instanceof EditText)
+            out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            collectFields(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private List<String> items(AlertDialog d) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < d.getListView().getCount(); i++)
+            items.add(String.valueOf(d.getListView().getItemAtPosition(i)));
+        return items;
+    }
+
+    private void chooseNetwork(String ssid) throws Exception {
+        view(R.id.clientNetwork).performClick();
+        AlertDialog list = waitForDialog("Join network");
+        assertEquals(Set.copyOf(CameraStub.NETWORKS.keySet()), Set.copyOf(items(list)));
+        shadowOf(list).clickOnItem(items(list).indexOf(ssid));
+        phone.run(300);
     }
 
     private Dialog dialog() {
@@ -284,5 +345,119 @@ public class SettingsPagesTest extends AppTestCase {
             phone.back();
         assertTrue(phone.current() instanceof HomeActivity);
         assertTrue(phone.visibleTexts().contains("PorchCam2"));
+    }
+
+    @Test
+    public void miscPageSwitchesLedBeepAutoOffAndShutsOffTheCamera() throws Exception {
+        page(R.id.more_settings);
+        Switch led = (Switch) view(R.id.ledEnable), beep = (Switch) view(R.id.beepEnable);
+        assertTrue(led.isChecked() && beep.isChecked());
+        assertEquals("Never", selected(R.id.autoOffTime));
+        led.performClick();
+        waitFor(() -> Boolean.FALSE.equals(setting("ledEnable")) && !busy());
+        beep.performClick();
+        waitFor(() -> Boolean.FALSE.equals(setting("beepEnable")) && !busy());
+        pick(R.id.autoOffTime, "10 min");
+        waitFor(() -> Long.valueOf(10).equals(setting("autoOffTime")) && !busy());
+        assertFalse(led.isChecked() || beep.isChecked());
+
+        view(R.id.shutOffCamera).performClick();
+        waitFor(() -> phone.current() instanceof HomeActivity && !cameraStub.isOn());
+    }
+
+    @Test
+    public void miscPageRestartEndsTheConnectionUntilTheCameraIsBack() throws Exception {
+        page(R.id.more_settings);
+        view(R.id.restartCamera).performClick();
+        waitFor(() -> phone.current() instanceof HomeActivity);
+        assertTrue(cameraStub.log().stream().anyMatch(l -> l.contains("/cgi-bin/reboot.cgi")));
+        assertTrue(phone.runUntil(40000, () -> Camera.count() > 0 && Camera.get(0).isConnected()));
+    }
+
+    @Test
+    public void wirelessPageSwitchesSetsTheApPasswordAndJoinsNetworks() throws Exception {
+        page(R.id.wifi_settings);
+        assertEquals("Access Point", selected(R.id.wifiMode));
+        assertEquals("Join network", ((TextView) view(R.id.clientNetwork)).getText().toString());
+        Switch bluetooth = (Switch) view(R.id.blueToothEnable), lfrf = (Switch) view(R.id.lfrfEnable), lte = (Switch) view(R.id.lteEnable);
+        assertTrue(lte.isShown() && lte.isChecked());
+        assertFalse(bluetooth.isChecked() || lfrf.isChecked());
+        bluetooth.performClick();
+        waitFor(() -> Boolean.TRUE.equals(setting("blueToothEnable")) && !busy());
+        lfrf.performClick();
+        waitFor(() -> Boolean.TRUE.equals(setting("lfrfEnable")) && !busy());
+        lte.performClick();
+        waitFor(() -> Boolean.FALSE.equals(setting("lteEnable")) && !busy());
+
+        // The access point's password: the new one twice, 8 characters or more, and the right old one.
+        view(R.id.apPassword).performClick();
+        AlertDialog password = waitForDialog("Set access point password");
+        enter(password, DialogInterface.BUTTON_POSITIVE, "12345678", "newpass99", "newpass98");
+        assertEquals("The passwords don't match.", ShadowToast.getTextOfLatestToast());
+        enter(password, DialogInterface.BUTTON_POSITIVE, "12345678", "short", "short");
+        assertEquals("The password needs at least 8 characters.", ShadowToast.getTextOfLatestToast());
+        enter(password, DialogInterface.BUTTON_POSITIVE, "wrongold", "newpass99", "newpass99");
+        waitForDialog("The old password is incorrect.");
+        assertTrue(password.isShowing());
+        enter(password, DialogInterface.BUTTON_POSITIVE, "12345678", "newpass99", "newpass99");
+        waitFor(() -> "newpass99".equals(setting("GO_PASSWORD")) && !password.isShowing());
+        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+
+        // A secured network asks its password; a failed join offers to try again; later keeps the camera's AP.
+        chooseNetwork("HomeWiFi");
+        enter(waitForDialog("Password for HomeWiFi"), DialogInterface.BUTTON_POSITIVE, "guess");
+        AlertDialog failed = waitForDialog("Could not join the network");
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enter(waitForDialog("Password for HomeWiFi"), DialogInterface.BUTTON_POSITIVE, "sunflower42");
+        AlertDialog saved = waitForDialog("Network HomeWiFi saved");
+        assertEquals("HomeWiFi", setting("WPA_SSID"));
+        saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ((TextView) view(R.id.clientNetwork)).getText().toString().equals("HomeWiFi") && !busy());
+        assertEquals("go", setting("wifiMode"));
+
+        // An open network joins at once; "now" switches the camera to it, which ends the connection.
+        chooseNetwork("Cafe-Guest");
+        waitForDialog("Network Cafe-Guest saved").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "auto".equals(setting("wifiMode")) && phone.current() instanceof AlertDialogActivity);
+        assertEquals("Cafe-Guest", setting("WPA_SSID"));
+        assertFalse(Camera.count() > 0 && Camera.get(0).isConnected());
+    }
+
+    @Test
+    public void wirelessPageOnACameraSetToAutoWithoutLteOffersARestartAfterJoining() throws Exception {
+        cameraStub.wifi("auto", null).lte(false, "00").stop();
+        cameraStub.start();
+        page(R.id.wifi_settings);
+        assertFalse(view(R.id.lteEnable).isShown() || view(R.id.lteEnableLabel).isShown());
+        assertEquals("Auto", selected(R.id.wifiMode));
+
+        // A new Wi-Fi mode asks first; cancel puts the spinner back.
+        pick(R.id.wifiMode, "Access Point");
+        waitForDialog("Change the Wi-Fi mode to Access Point?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        phone.run(500);
+        assertEquals("Auto", selected(R.id.wifiMode));
+        assertEquals("auto", setting("wifiMode"));
+
+        chooseNetwork("Cafe-Guest");
+        AlertDialog restart = waitForDialog("The change takes effect after the camera restarts.");
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> phone.current() instanceof HomeActivity);
+        assertTrue(cameraStub.log().stream().anyMatch(l -> l.contains("/cgi-bin/reboot.cgi")));
+    }
+
+    @Test
+    public void wirelessPageOnACameraInClientModeRefusesToJoinAndChangesTheWifiMode() throws Exception {
+        cameraStub.wifi("auto", "HomeWiFi").stop();
+        cameraStub.start();
+        page(R.id.wifi_settings);
+        assertEquals("HomeWiFi", ((TextView) view(R.id.clientNetwork)).getText().toString());
+        view(R.id.clientNetwork).performClick();
+        assertNotNull(waitForDialog("Switch the camera to access point mode first."));
+        assertFalse(cameraStub.log().stream().anyMatch(l -> l.contains("wpaNetworks")));
+        dialogWith("Cannot join a network").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        pick(R.id.wifiMode, "Access Point");
+        waitForDialog("Change the Wi-Fi mode to Access Point?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "go".equals(setting("wifiMode")) && phone.current() instanceof HomeActivity);
     }
 }
