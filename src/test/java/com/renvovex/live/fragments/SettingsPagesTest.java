@@ -10,11 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.EditText;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -54,7 +54,7 @@ public class SettingsPagesTest extends AppTestCase {
         drawer.findViewById(R.id.drawer_button).performClick();
         phone.run(1000);
         cam.findViewById(button).performClick();
-        assertTrue(phone.runUntil(15000, () -> content() != null && content().isShown() && !busy()));
+        waitFor(() -> content() != null && content().isShown());
         return content();
     }
 
@@ -72,8 +72,10 @@ public class SettingsPagesTest extends AppTestCase {
         return ((ViewGroup) content().getParent()).getChildAt(2).getVisibility() == View.VISIBLE;
     }
 
+    /** Waits for condition and, while the camera screen is up, an idle page. */
     private void waitFor(BooleanSupplier condition) throws Exception {
-        assertTrue(phone.runUntil(15000, condition));
+        assertTrue(phone.runUntil(15000, () -> condition.getAsBoolean()
+                && (cam == null || cam.isFinishing() || content() == null || !busy())));
         phone.run(300);
     }
 
@@ -118,39 +120,34 @@ public class SettingsPagesTest extends AppTestCase {
     /** The showing dialog whose texts hold text, or null. */
     private AlertDialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && texts(d.getWindow().getDecorView(), new StringBuilder()).contains(text))
+            if (d.isShowing() && all(d.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                    .anyMatch(t -> t.getText().toString().contains(text)))
                 return (AlertDialog) d;
         return null;
     }
 
+    /** Waits for the dialog, the page busy or not (a join keeps it busy until its dialogs are done). */
     private AlertDialog waitForDialog(String text) throws Exception {
-        waitFor(() -> dialogWith(text) != null);
+        assertTrue(text, phone.runUntil(15000, () -> dialogWith(text) != null));
         return dialogWith(text);
     }
 
-    private static String texts(View v, StringBuilder out) {
-        if (v instanceof TextView)
-            out.append(((TextView) v).getText()).append('\n');
+    /** The views of a type under v, in layout order. */
+    private static <T> List<T> all(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v))
+            out.add(type.cast(v));
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            texts(((ViewGroup) v).getChildAt(i), out);
-        return out.toString();
+            all(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
     }
 
     /** Types into the dialog's fields, in order, and presses its button. */
     private void enter(AlertDialog d, int button, String... values) throws Exception {
-        List<View> fields = new ArrayList<>();
-        collectFields(d.getWindow().getDecorView(), fields);
+        List<EditText> fields = all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
         for (int i = 0; i < values.length; i++)
-            ((EditText) fields.get(i)).setText(values[i]);
+            fields.get(i).setText(values[i]);
         d.getButton(button).performClick();
         phone.run(300);
-    }
-
-    private static void collectFields(View v, List<View> out) {
-        if (v instanceof EditText)
-            out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            collectFields(((ViewGroup) v).getChildAt(i), out);
     }
 
     private List<String> items(AlertDialog d) {
@@ -166,11 +163,6 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals(Set.copyOf(CameraStub.NETWORKS.keySet()), Set.copyOf(items(list)));
         shadowOf(list).clickOnItem(items(list).indexOf(ssid));
         phone.run(300);
-    }
-
-    private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     @Test
@@ -210,20 +202,18 @@ public class SettingsPagesTest extends AppTestCase {
         // LTE low power reminds until "don't remind" is chosen.
         pick(R.id.streamCompressionRatio, "LTE low power");
         waitFor(() -> Boolean.TRUE.equals(setting("enableLteLowPowerStreaming")));
-        assertNotNull(dialog());
-        assertTrue(phone.visibleTexts().contains("Low-power streaming"));
-        dialog().findViewById(R.id.btnNo).performClick();
+        waitForDialog("Low-power streaming lowers").findViewById(R.id.btnNo).performClick();
         pick(R.id.streamCompressionRatio, "20:1");
         waitFor(() -> Boolean.FALSE.equals(setting("enableLteLowPowerStreaming")));
         pick(R.id.streamCompressionRatio, "LTE low power");
         waitFor(() -> Boolean.TRUE.equals(setting("enableLteLowPowerStreaming")));
-        dialog().findViewById(R.id.btnYes).performClick();
+        waitForDialog("Low-power streaming lowers").findViewById(R.id.btnYes).performClick();
         phone.run(300);
         pick(R.id.streamCompressionRatio, "60:1");
         waitFor(() -> Boolean.FALSE.equals(setting("enableLteLowPowerStreaming")));
         pick(R.id.streamCompressionRatio, "LTE low power");
         waitFor(() -> Boolean.TRUE.equals(setting("enableLteLowPowerStreaming")));
-        assertNull(dialog());
+        assertNull(dialogWith("Low-power streaming lowers"));
 
         // Back returns to the buttons and the gear; the page opened again reads the new values back.
         phone.back();
@@ -255,45 +245,44 @@ public class SettingsPagesTest extends AppTestCase {
         // Turning loop recording on shows its dialog.
         view(R.id.switch1).performClick();
         waitFor(() -> Boolean.TRUE.equals(setting("enableStorageRecycling")));
-        assertTrue(phone.visibleTexts().contains("the oldest videos are overwritten"));
-        dialog().findViewById(R.id.btnNo).performClick();
+        waitForDialog("the oldest videos are overwritten").findViewById(R.id.btnNo).performClick();
 
         // The frame rates offered are the video format's; at 60 fps loop recording is greyed with the note.
         pick(R.id.spinner1, "720p");
-        waitFor(() -> "720p".equals(setting("videoFormat")) && !busy());
+        waitFor(() -> "720p".equals(setting("videoFormat")));
         assertEquals(List.of("25 fps", "30 fps", "60 fps"), choices(R.id.spinner2));
         assertFalse(shown(R.id.settingLoopVideoNote));
         pick(R.id.spinner2, "60 fps");
-        waitFor(() -> Long.valueOf(60).equals(setting("videoFramerate")) && !busy());
+        waitFor(() -> Long.valueOf(60).equals(setting("videoFramerate")));
         assertFalse(view(R.id.switch1).isEnabled());
         assertFalse(view(R.id.setting4label).isEnabled());
         assertTrue(shown(R.id.settingLoopVideoNote));
 
         // Photo burst: resolution, count and speed; speed 2 forces a count of 10.
         pick(R.id.mode, "Photo Burst");
-        waitFor(() -> "photoburst".equals(setting("mode")) && !busy());
+        waitFor(() -> "photoburst".equals(setting("mode")));
         assertTrue(shown(R.id.spinner1) && shown(R.id.spinner2) && shown(R.id.spinner3));
         assertFalse(shown(R.id.switch1) || shown(R.id.settingLoopVideoNote));
         assertEquals("8 MP", selected(R.id.spinner1));
         assertEquals(List.of("3 Photos", "5 Photos", "10 Photos"), choices(R.id.spinner2));
         pick(R.id.spinner3, "Speed 2");
-        waitFor(() -> Long.valueOf(2).equals(setting("burstSpeed")) && Long.valueOf(10).equals(setting("burstCount")) && !busy());
+        waitFor(() -> Long.valueOf(2).equals(setting("burstSpeed")) && Long.valueOf(10).equals(setting("burstCount")));
         assertEquals(List.of("10 Photos"), choices(R.id.spinner2));
         assertEquals("10 Photos", selected(R.id.spinner2));
 
         pick(R.id.mode, "Still Photo");
-        waitFor(() -> "stillphoto".equals(setting("mode")) && !busy());
+        waitFor(() -> "stillphoto".equals(setting("mode")));
         assertTrue(shown(R.id.spinner1));
         assertFalse(shown(R.id.spinner2) || shown(R.id.spinner3) || shown(R.id.switch1));
         pick(R.id.spinner1, "5 MP");
-        waitFor(() -> Long.valueOf(5).equals(setting("photoResolution")) && !busy());
+        waitFor(() -> Long.valueOf(5).equals(setting("photoResolution")));
 
         pick(R.id.mode, "Continuous Shot");
-        waitFor(() -> "continuousstillshot".equals(setting("mode")) && !busy());
+        waitFor(() -> "continuousstillshot".equals(setting("mode")));
         assertEquals("Every 2 s", selected(R.id.spinner2));
         assertFalse(shown(R.id.spinner3));
         pick(R.id.spinner2, "Every 5 s");
-        waitFor(() -> Long.valueOf(5000).equals(setting("continuousShotSpeed")) && !busy());
+        waitFor(() -> Long.valueOf(5000).equals(setting("continuousShotSpeed")));
         assertEquals("5 MP", selected(R.id.spinner1));
         assertEquals("Every 5 s", selected(R.id.spinner2));
     }
@@ -334,7 +323,7 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals("PorchCam2", name.getText().toString());
 
         save.performClick();
-        waitFor(() -> "PorchCam2".equals(setting("INFO_NAME")) && "By the door".equals(setting("INFO_DESCRIPTION")) && !busy());
+        waitFor(() -> "PorchCam2".equals(setting("INFO_NAME")) && "By the door".equals(setting("INFO_DESCRIPTION")));
         assertFalse(save.isEnabled());
         Bitmap chicklet = ((BitmapDrawable) Camera.get(0).getChicklet(cam)).getBitmap();
         assertEquals(180, chicklet.getWidth());
@@ -354,11 +343,11 @@ public class SettingsPagesTest extends AppTestCase {
         assertTrue(led.isChecked() && beep.isChecked());
         assertEquals("Never", selected(R.id.autoOffTime));
         led.performClick();
-        waitFor(() -> Boolean.FALSE.equals(setting("ledEnable")) && !busy());
+        waitFor(() -> Boolean.FALSE.equals(setting("ledEnable")));
         beep.performClick();
-        waitFor(() -> Boolean.FALSE.equals(setting("beepEnable")) && !busy());
+        waitFor(() -> Boolean.FALSE.equals(setting("beepEnable")));
         pick(R.id.autoOffTime, "10 min");
-        waitFor(() -> Long.valueOf(10).equals(setting("autoOffTime")) && !busy());
+        waitFor(() -> Long.valueOf(10).equals(setting("autoOffTime")));
         assertFalse(led.isChecked() || beep.isChecked());
 
         view(R.id.shutOffCamera).performClick();
@@ -383,11 +372,11 @@ public class SettingsPagesTest extends AppTestCase {
         assertTrue(lte.isShown() && lte.isChecked());
         assertFalse(bluetooth.isChecked() || lfrf.isChecked());
         bluetooth.performClick();
-        waitFor(() -> Boolean.TRUE.equals(setting("blueToothEnable")) && !busy());
+        waitFor(() -> Boolean.TRUE.equals(setting("blueToothEnable")));
         lfrf.performClick();
-        waitFor(() -> Boolean.TRUE.equals(setting("lfrfEnable")) && !busy());
+        waitFor(() -> Boolean.TRUE.equals(setting("lfrfEnable")));
         lte.performClick();
-        waitFor(() -> Boolean.FALSE.equals(setting("lteEnable")) && !busy());
+        waitFor(() -> Boolean.FALSE.equals(setting("lteEnable")));
 
         // The access point's password: the new one twice, 8 characters or more, and the right old one.
         view(R.id.apPassword).performClick();
@@ -412,7 +401,7 @@ public class SettingsPagesTest extends AppTestCase {
         AlertDialog saved = waitForDialog("Network HomeWiFi saved");
         assertEquals("HomeWiFi", setting("WPA_SSID"));
         saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> ((TextView) view(R.id.clientNetwork)).getText().toString().equals("HomeWiFi") && !busy());
+        waitFor(() -> ((TextView) view(R.id.clientNetwork)).getText().toString().equals("HomeWiFi"));
         assertEquals("go", setting("wifiMode"));
 
         // An open network joins at once; "now" switches the camera to it, which ends the connection.
