@@ -311,6 +311,7 @@ public class SettingsPagesTest extends AppTestCase {
         name.setText("PorchCam2");
         description.setText("By the door");
         File picked = File.createTempFile("picked", ".png");
+        picked.deleteOnExit();
         ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "png", picked);
         view(R.id.chickletImage).performClick();
         phone.run(300);
