@@ -135,6 +135,17 @@ public class Phone {
         }
     }
 
+    /**
+     * The other app that took request (a picker, a chooser) finishes with this result: the app's
+     * activity, stopped meanwhile, starts again, gets the result and resumes.
+     */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        top().pause().stop().restart();
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        top().resume();
+        run(200);
+    }
+
     /** Closes every open activity, the top one first, as when the app is swiped away. */
     public void closeAll() {
         if (!stack.isEmpty()) {
