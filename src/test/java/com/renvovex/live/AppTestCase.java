@@ -86,9 +86,9 @@ public abstract class AppTestCase {
         return (HomeActivity) phone.current();
     }
 
-    /** Home, waits for the stand-in's tile to connect, taps it. */
+    /** Home (the one on screen, else a new start), waits for the stand-in's tile to connect, taps it. */
     protected CameraActivity openCamera() throws Exception {
-        HomeActivity home = openHome();
+        HomeActivity home = phone.current() instanceof HomeActivity ? (HomeActivity) phone.current() : openHome();
         assertTrue("camera connected", phone.runUntil(30000, () -> Camera.count() > 0 && Camera.get(0).isConnected()));
         GridView grid = (GridView) home.findViewById(R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
