@@ -12,8 +12,6 @@ import com.renvovex.stubs.camera.CameraStub;
 import com.renvovex.stubs.run.Phone;
 import com.renvovex.stubs.services.ServiceStubs;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.After;
@@ -65,15 +63,10 @@ public abstract class AppTestCase {
      */
     protected void killApp() throws Exception {
         phone.closeAll();
-        Field field = Camera.class.getDeclaredField("sCameras");
-        field.setAccessible(true);
-        Map<?, ?> cameras = (Map<?, ?>) field.get(null);
+        Map<?, ?> cameras = ReflectionHelpers.getStaticField(Camera.class, "sCameras");
         for (Object camera : cameras.values()) {
-            for (String name : new String[] {"stopConnectionKeepAlive", "cancelScheduledDisconnect"}) {
-                Method method = Camera.class.getDeclaredMethod(name);
-                method.setAccessible(true);
-                method.invoke(camera);
-            }
+            ReflectionHelpers.callInstanceMethod(camera, "stopConnectionKeepAlive");
+            ReflectionHelpers.callInstanceMethod(camera, "cancelScheduledDisconnect");
         }
         cameras.clear();
         phone.run(3500); // the app counts an activity as gone 3 s after its pause
