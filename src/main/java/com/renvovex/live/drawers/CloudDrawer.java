@@ -101,7 +101,8 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 
 		adapter.setDropDownViewResource(R.layout.stream_selector_spinner_item);
 
-		int selectedSession = 0;
+		// An empty list selects nothing (-1), so a selection still posted from the old list finds none.
+		int selectedSession = streamingSessions.isEmpty() ? -1 : 0;
 		// "rtmpStatus" is one of the functions listed in getFunctions.
 		Map<String, Object> rtmpStatus = (Map<String, Object>) Settings.getValue(settings, "rtmpStatus");
 		if (rtmpStatus != null) {

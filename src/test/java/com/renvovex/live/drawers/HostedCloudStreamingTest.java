@@ -56,6 +56,8 @@ public class HostedCloudStreamingTest extends StreamingTestCase {
         }
         assertTrue(cameraStub.log().stream().anyMatch(line -> line.endsWith("proxy GET " + url)));
         phone.back();
+        phone.run(3500); // past the start of the refresh of open drawers that follows the screen's resume, then until it ends
+        assertTrue(phone.runUntil(15000, () -> tappable(camera.findViewById(R.id.shareButton))));
 
         tap(R.id.shareButton);
         Intent share = phone.openedElsewhere().get(0).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -56,8 +56,10 @@ public class YouTubeStreamingTest extends StreamingTestCase {
         consent((YouTubeAuthActivity) phone.current());
         assertTrue(phone.runUntil(10000, () -> phone.current() == camera && shows("Authorized for stand-in.user@example.com")));
 
-        // the next start of the app has only the stored refresh token
+        // the next start of the app has only the stored refresh token, which the refresh of open drawers
+        // that follows the screen's resume uses
         StreamingService.initialize(phone.app());
+        phone.run(3500);
         closeSettings();
         assertTrue(phone.runUntil(10000, () -> tappable(camera.findViewById(R.id.newSessionButton))));
         assertEquals(0, sessions().getCount());
@@ -88,6 +90,8 @@ public class YouTubeStreamingTest extends StreamingTestCase {
         tap(R.id.viewButton);
         assertEquals(url, shadowOf((WebView) ((WebviewActivity) phone.current()).findViewById(R.id.webview)).getLastLoadedUrl());
         phone.back();
+        phone.run(3500); // past the start of the refresh after the resume, then until it ends
+        assertTrue(phone.runUntil(15000, () -> tappable(camera.findViewById(R.id.shareButton))));
         tap(R.id.shareButton);
         assertEquals(url, ((Intent) phone.openedElsewhere().get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
