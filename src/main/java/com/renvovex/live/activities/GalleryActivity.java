@@ -220,8 +220,8 @@ public class GalleryActivity extends RenvoVexActivity implements Camera.Listener
     }
 
     private void enableControls() {
-        btShowPhotos.setEnabled(true);
-        btShowVideos.setEnabled(true);
+        // Selection mode keeps the filter buttons locked (see enableSelectionMode).
+        setFilterButtonsEnabled(selectedContents == null);
         btSelectMode.setEnabled(true);
 
     }

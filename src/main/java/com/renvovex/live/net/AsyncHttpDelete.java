@@ -118,7 +118,7 @@ public class AsyncHttpDelete {
                         failCount += totalCount - i;
                         break;
                     }
-                    publishProgress((Integer)i);
+                    publishProgress(i + 1);
                     
                     // Checked only after each request finishes. An in-flight request is always
                     // completed and counted.

@@ -106,6 +106,7 @@ public class GalleryTest extends AppTestCase {
         assertTrue(cameraStub.mediaFiles().contains(VIDEO));
         assertTrue(phone.runUntil(10000, () -> shown(grid).equals(List.of(VIDEO))));
         assertFalse(marked(grid, 0));
+        assertFalse("filters stay locked after the reload", photos.isEnabled() || videos.isEnabled());
 
         // the video goes from the card before the app's delete reaches it
         tapCell(grid, 0);
