@@ -75,7 +75,7 @@ public abstract class AsyncHttpRequest<ResponseType> extends AsyncOperation<Resp
                     if(contentType.equals("application/json")) {
                         HttpPut req = new HttpPut(uri);
                         req.addHeader("Content-Type", contentType);
-                        StringEntity stringEntity = new StringEntity(body);
+                        StringEntity stringEntity = new StringEntity(body, "UTF-8");
                         req.setEntity(stringEntity);
                         httpRequest = req;
                     } else {

@@ -309,7 +309,7 @@ public class SettingsPagesTest extends AppTestCase {
 
         // An image picked from the chooser becomes the chicklet, 240 px high; save sends name and description.
         name.setText("PorchCam2");
-        description.setText("By the door");
+        description.setText("Café by the door");
         File picked = File.createTempFile("picked", ".png");
         picked.deleteOnExit();
         ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "png", picked);
@@ -324,7 +324,7 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals("PorchCam2", name.getText().toString());
 
         save.performClick();
-        waitFor(() -> "PorchCam2".equals(setting("INFO_NAME")) && "By the door".equals(setting("INFO_DESCRIPTION")));
+        waitFor(() -> "PorchCam2".equals(setting("INFO_NAME")) && "Café by the door".equals(setting("INFO_DESCRIPTION")));
         assertFalse(save.isEnabled());
         Bitmap chicklet = ((BitmapDrawable) Camera.get(0).getChicklet(cam)).getBitmap();
         assertEquals(180, chicklet.getWidth());
