@@ -156,6 +156,13 @@ public class Phone {
         }
     }
 
+    /** Turns the phone ("port" or "land"): the screen on top takes the new configuration as the manifest says. */
+    public void turn(String orientation) throws Exception {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        top().configurationChange();
+        run(200);
+    }
+
     /** Presses back on the current activity. */
     public void back() throws Exception {
         current().onBackPressed();

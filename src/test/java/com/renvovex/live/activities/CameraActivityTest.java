@@ -2,6 +2,7 @@ package com.renvovex.live.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,20 @@ public class CameraActivityTest extends AppTestCase {
         cameraStub.lte(false, "00");
         assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("Not available\n")));
         assertFalse(phone.visibleTexts().contains("IMEI"));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheLiveViewAndTheOpenMoreInfo() throws Exception {
+        CameraActivity screen = openCamera();
+        MediaView live = child(screen.findViewById(android.R.id.content), MediaView.class);
+        screen.findViewById(R.id.infoDrawer).findViewById(R.id.drawer_button).performClick();
+        screen.findViewById(R.id.moreInfo).performClick();
+        phone.run(500);
+        phone.turn("port");
+        assertSame(screen, phone.current());
+        assertTrue(phone.visibleTexts().contains("SN100\n"));
+        assertSame(live, child(screen.findViewById(android.R.id.content), MediaView.class));
+        assertEquals("rtsp://127.0.0.1:5544/v4l2", ReflectionHelpers.getField(live, "uri"));
     }
 
     @Test
