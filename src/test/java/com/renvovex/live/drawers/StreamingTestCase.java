@@ -18,11 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The camera screen with the streaming page and the cloud drawer at hand. */
 public abstract class StreamingTestCase extends AppTestCase {
-    static {
-        // a spinner tells its listener of a selection on layout, as on a phone (not at once, even with no items)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     protected CameraActivity camera;
 
     /** Shown, enabled, and neither behind a showing dialog (unless in it) nor under a drawer's busy mask. */

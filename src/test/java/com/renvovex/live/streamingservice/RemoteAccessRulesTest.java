@@ -77,4 +77,13 @@ public class RemoteAccessRulesTest extends AppTestCase {
         assertEquals(activity.getString(R.string.configuredForOtherDevice), text(again, R.id.status));
         assertTrue(((CheckBox) again.findViewById(R.id.rcamEnable)).isChecked());
     }
+
+    @Test
+    public void withoutTheCamerasInternetThePageSaysTheServerCannotReachIt() throws Exception {
+        cameraStub.lte(false, "00");
+        CameraActivity activity = openCamera();
+        View page = openRemoteAccessPage(phone, activity);
+        click((CheckBox) page.findViewById(R.id.rcamEnable));
+        assertEquals(activity.getString(R.string.rcamServerCamera404), text(page, R.id.status));
+    }
 }

@@ -11,18 +11,19 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.renvovex.live.AppTestCase;
 import com.renvovex.live.R;
 import com.renvovex.live.activities.CameraActivity;
 import com.renvovex.live.activities.HomeActivity;
 import com.renvovex.live.camera.Camera;
+import com.renvovex.live.drawers.StreamingTestCase;
 import com.renvovex.stubs.run.Phone;
+import com.renvovex.stubs.services.ServiceStubs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: remote access (rcam) on the hosted cloud's streaming page, and a camera reached through the relay. */
-public class RemoteAccessTest extends AppTestCase {
+public class RemoteAccessTest extends StreamingTestCase {
 
     /** Settings drawer, streaming settings, the hosted cloud chosen: its page, once its status check is done. */
     static View openRemoteAccessPage(Phone phone, CameraActivity activity) throws Exception {
@@ -94,5 +95,16 @@ public class RemoteAccessTest extends AppTestCase {
         assertTrue(phone.runUntil(25000, record::isEnabled));
         record.performClick();
         assertTrue(phone.runUntil(10000, () -> Boolean.TRUE.equals(cameraStub.status().get("isRecording"))));
+
+        // the camera's https cgis answer through the relay: its remote-access page, then a hosted-cloud stream
+        activity.getFragmentManager().popBackStackImmediate();
+        View remotePage = openRemoteAccessPage(phone, activity);
+        assertEquals(good, text(remotePage, R.id.status));
+        activity.getFragmentManager().popBackStackImmediate();
+        camera = activity;
+        toggleCloudDrawer();
+        newSession("Relayed Session");
+        startStreaming();
+        assertTrue(phone.runUntil(5000, () -> ServiceStubs.activeStreamNames().size() == 1));
     }
 }
