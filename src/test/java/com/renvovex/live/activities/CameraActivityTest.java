@@ -68,10 +68,16 @@ public class CameraActivityTest extends AppTestCase {
     @Test
     public void infoDrawerShowsNameAndDescriptionAndMoreInfoTheCamerasDetails() throws Exception {
         CameraActivity screen = openCamera();
+        MediaView live = child(screen.findViewById(android.R.id.content), MediaView.class);
         screen.findViewById(R.id.infoDrawer).findViewById(R.id.drawer_button).performClick();
         assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("TestCam\nStand-in camera\n")));
         screen.findViewById(R.id.moreInfo).performClick();
         phone.run(500);
+        // turned, the phone keeps the screen, its live view and the open dialog
+        phone.turn("port");
+        assertSame(screen, phone.current());
+        assertSame(live, child(screen.findViewById(android.R.id.content), MediaView.class));
+        assertEquals("rtsp://127.0.0.1:5544/v4l2", ReflectionHelpers.getField(live, "uri"));
         String info = phone.visibleTexts();
         Map<?, ?> sim = (Map<?, ?>) cameraStub.status().get("lte");
         for (Object text : new Object[] { "RVX-1", "SN100", "1.0#1", "2.3.1#4711", "1.7.0", "8 GB", "127.0.0.1",
@@ -82,20 +88,6 @@ public class CameraActivityTest extends AppTestCase {
         cameraStub.lte(false, "00");
         assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("Not available\n")));
         assertFalse(phone.visibleTexts().contains("IMEI"));
-    }
-
-    @Test
-    public void turningThePhoneKeepsTheLiveViewAndTheOpenMoreInfo() throws Exception {
-        CameraActivity screen = openCamera();
-        MediaView live = child(screen.findViewById(android.R.id.content), MediaView.class);
-        screen.findViewById(R.id.infoDrawer).findViewById(R.id.drawer_button).performClick();
-        screen.findViewById(R.id.moreInfo).performClick();
-        phone.run(500);
-        phone.turn("port");
-        assertSame(screen, phone.current());
-        assertTrue(phone.visibleTexts().contains("SN100\n"));
-        assertSame(live, child(screen.findViewById(android.R.id.content), MediaView.class));
-        assertEquals("rtsp://127.0.0.1:5544/v4l2", ReflectionHelpers.getField(live, "uri"));
     }
 
     @Test
