@@ -156,7 +156,10 @@ public class Phone {
         }
     }
 
-    /** Turns the phone ("port" or "land"): the screen on top takes the new configuration as the manifest says. */
+    /**
+     * Turns the phone ("port" or "land") or switches its night mode ("night", "notnight"): the screen on top
+     * takes the new configuration as the manifest says.
+     */
     public void turn(String orientation) throws Exception {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         top().configurationChange();

@@ -322,7 +322,9 @@ public class CameraActivity
 
 	@Override
 	protected void onDestroy() {
-		camera.clearCachedStatus();
+		// No camera when onCreate finished for a missing serial number.
+		if (camera != null)
+			camera.clearCachedStatus();
 
 		super.onDestroy();
 	}

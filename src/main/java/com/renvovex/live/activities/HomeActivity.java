@@ -400,6 +400,7 @@ public class HomeActivity extends RenvoVexActivity{
 
     @Override
     public void onDestroy() {
+        hideNoCameraDialog();
         super.onDestroy();
         Camera.onAplicationDestroy(this);
     }

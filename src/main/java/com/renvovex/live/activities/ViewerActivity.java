@@ -367,9 +367,10 @@ public class ViewerActivity extends RenvoVexActivity implements MediaView.Listen
 	}
 
 	/**
-	 * This inner class reads the host activity's intent extras and duration.
+	 * Reads the host activity's intent extras and duration. Public and static, so the framework can
+	 * create it again when the activity is recreated.
 	 */
-	private class InfoDialogFragment extends DialogFragment {
+	public static class InfoDialogFragment extends DialogFragment {
 		public InfoDialogFragment() {}
 
 		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -382,25 +383,26 @@ public class ViewerActivity extends RenvoVexActivity implements MediaView.Listen
 
 		@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.viewer_info_layout, container);
+			ViewerActivity viewer = (ViewerActivity)getActivity();
 
 			TextView fileSize = (TextView)view.findViewById(R.id.fileSize);
-			fileSize.setText(getIntent().getStringExtra("size"));
+			fileSize.setText(viewer.getIntent().getStringExtra("size"));
 
 			TextView fileName = (TextView)view.findViewById(R.id.fileName);
 			// Forward slashes in the path are shown as backslashes.
-			fileName.setText(getIntent().getStringExtra("path").replace("/","\\"));
+			fileName.setText(viewer.getIntent().getStringExtra("path").replace("/","\\"));
 
 			TextView fileDuration = (TextView)view.findViewById(R.id.fileDuration);
 
-			if (isPhoto()) {
+			if (viewer.isPhoto()) {
 				fileDuration.setVisibility(View.GONE);
 			} else {
 				// duration is in milliseconds; the formatter receives whole seconds.
-				fileDuration.setText(Formatting.timeString(duration/1000));
+				fileDuration.setText(Formatting.timeString(viewer.duration/1000));
 			}
 
 			TextView fileTimestamp = (TextView)view.findViewById(R.id.fileTimestamp);
-			fileTimestamp.setText(getIntent().getStringExtra("timestamp"));
+			fileTimestamp.setText(viewer.getIntent().getStringExtra("timestamp"));
 
 			return view;
 		}

@@ -129,7 +129,7 @@ public class WebviewActivity extends RenvoVexActivity {
 
 			// Content debugging needs API 19 and is only turned on while a debugger is attached.
 			if (Build.VERSION.SDK_INT >= 19) {
-			        getApplicationInfo().flags = ApplicationInfo.FLAG_DEBUGGABLE;
+			        getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			        WebView.setWebContentsDebuggingEnabled(true);
 			}
 

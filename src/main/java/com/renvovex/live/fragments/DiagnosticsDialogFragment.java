@@ -27,6 +27,7 @@ import com.renvovex.live.R;
 import com.renvovex.live.camera.Camera;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 public class DiagnosticsDialogFragment extends DialogFragment {
     private static Activity activity;
     private Thread readThread;
+    private volatile Socket clientSocket;
     private GridView gridView;
 
     Camera camera;
@@ -48,8 +50,8 @@ public class DiagnosticsDialogFragment extends DialogFragment {
 
     /**
      * Returns true only when a fragment tagged "diags" was found and its removal committed. The
-     * activity is cleared either way, so later calls return false until populateContextMenu runs
-     * again.
+     * activity is cleared either way, so later calls return false until populateContextMenu or a
+     * new fragment's onCreate sets it again.
      */
     public static boolean remove() {
         boolean removed = false;
@@ -109,11 +111,19 @@ public class DiagnosticsDialogFragment extends DialogFragment {
 
 
     /**
-     * Only populateContextMenu creates instances.
+     * Only populateContextMenu creates instances. The camera's serial number and the port go in
+     * the arguments, so the framework can create the fragment again through the empty constructor.
      */
+    public DiagnosticsDialogFragment() {
+    }
+
     private DiagnosticsDialogFragment(Camera camera, int port) {
         this.camera = camera;
         this.port = port;
+        Bundle arguments = new Bundle();
+        arguments.putString("serialNumber", camera.getSerialNumber());
+        arguments.putInt("port", port);
+        setArguments(arguments);
     }
 
 
@@ -133,6 +143,31 @@ public class DiagnosticsDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (camera == null) {
+            camera = Camera.get(getArguments().getString("serialNumber"));
+            port = getArguments().getInt("port");
+        }
+        // remove() then acts on the activity that now holds the fragment.
+        activity = getActivity();
+    }
+
+    /**
+     * Ends the read thread with the view: closing the socket wakes a blocked readLine.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        readThread.interrupt();
+        closeSocket();
+    }
+
+    private void closeSocket() {
+        try {
+            if (clientSocket != null)
+                clientSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -140,7 +175,7 @@ public class DiagnosticsDialogFragment extends DialogFragment {
     private void readStream() {
         try {
             // Runs on readThread, because connecting and readLine block.
-            Socket clientSocket = new Socket(camera.getAddress(), port);
+            clientSocket = new Socket(camera.getAddress(), port);
             BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
             // Ends on interrupt or at end of stream. The flag is tested before each read.
             for (String inputLine; (!Thread.currentThread().isInterrupted()) && (inputLine = in.readLine()) != null; ) {
@@ -148,7 +183,7 @@ public class DiagnosticsDialogFragment extends DialogFragment {
                 try {
                     // The list and adapter are changed only on the UI thread. After detach
                     // getActivity returns null, and the resulting exception is caught here, so
-                    // that line is dropped while reading goes on.
+                    // that line is dropped; the interrupt from onDestroyView then ends the loop.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             socketOutput.add(aLine);
@@ -162,12 +197,17 @@ public class DiagnosticsDialogFragment extends DialogFragment {
             }
 
         } catch (Exception e) {
-            // A failed connect or read dismisses the dialog.
-            getActivity().runOnUiThread(new Runnable() {
-                public void run() {
-                    dismiss();
-                }
-            });
+            // A failed connect or read dismisses the dialog, unless onDestroyView interrupted
+            // the thread: then the view is gone already.
+            if (!Thread.currentThread().isInterrupted()) {
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        dismiss();
+                    }
+                });
+            }
+        } finally {
+            closeSocket();
         }
     }
 

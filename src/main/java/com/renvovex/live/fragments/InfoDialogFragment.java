@@ -40,8 +40,18 @@ public class InfoDialogFragment extends DialogFragment implements Camera.Listene
     private TextView imeiLabel;
     private TextView iccidLabel;
 
+    public InfoDialogFragment() {
+    }
+
+    /**
+     * The camera's serial number goes in the arguments, so the framework can create the fragment
+     * again through the empty constructor.
+     */
     public InfoDialogFragment(Camera camera) {
         this.camera = camera;
+        Bundle arguments = new Bundle();
+        arguments.putString("serialNumber", camera.getSerialNumber());
+        setArguments(arguments);
     }
 
     @Override
@@ -83,6 +93,8 @@ public class InfoDialogFragment extends DialogFragment implements Camera.Listene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (camera == null)
+            camera = Camera.get(getArguments().getString("serialNumber"));
 
         // No frame, using the diagnostics theme.
         setStyle(STYLE_NO_FRAME, R.style.Theme_Diagnostics);

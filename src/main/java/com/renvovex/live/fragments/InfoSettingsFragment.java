@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.renvovex.live.R;
 import com.renvovex.live.camera.Camera;
+import com.renvovex.live.util.FailureAlert;
 import com.renvovex.live.util.Settings;
 import com.renvovex.live.widgets.ImageView;
 import com.renvovex.live.widgets.LimitedEditText;
@@ -88,6 +89,8 @@ public class InfoSettingsFragment extends SettingsFragment {
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         parcelFileDescriptor.close();
+        if (image == null)
+            throw new IOException("Not an image: " + uri);
         return image;
     }
 
@@ -112,6 +115,7 @@ public class InfoSettingsFragment extends SettingsFragment {
                     chicklet.setImageDrawable(new BitmapDrawable(bitmap));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FailureAlert.show(getActivity(), e);
                 }
             }
         }

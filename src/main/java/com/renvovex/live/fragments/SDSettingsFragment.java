@@ -124,7 +124,8 @@ public class SDSettingsFragment extends SettingsFragment {
                 // Writes only when the switch differs from the stored value. This stops setChecked
                 // during refreshView from causing a write or the dialog. The dialog shows only
                 // when recycling is turned on.
-                if (!Settings.getValue(settings, setting4Function).equals(isChecked)){
+                // A camera that reports no value counts as differing.
+                if (!Boolean.valueOf(isChecked).equals(Settings.getValue(settings, setting4Function))){
                     setValueWithRefresh(Settings.getSetting(settings, setting4Function), isChecked, setting4Function);
                     if (isChecked){
                         showUnsupportedLoopRecording();

@@ -168,6 +168,8 @@ public class SettingsFragment extends Fragment {
                         hideBusy();
                         if((Boolean)setting.get("mustRestartStream") == true)
                             cameraActivity.restartLiveStream();
+                        // The controls show the stored value again, not the refused one.
+                        refreshView();
                     }
                 });
             return true;

@@ -70,10 +70,11 @@ public class Downloader {
 			protected Void doInBackground(Void... params) {
 				saveFile = createSaveFile(uri);
 				FileOutputStream fileOutputStream = null;
+				HttpURLConnection connection = null;
 				try {
 					fileOutputStream = new FileOutputStream(saveFile);
 					URL url = new URL(uri);
-					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+					connection = (HttpURLConnection)url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.connect();
 					InputStream inputStream = connection.getInputStream();
@@ -88,13 +89,16 @@ public class Downloader {
 						// Percent of the Content-Length, e.g. 512 kB of 2048 kB gives 25.
 						publishProgress((int)(100f * downloadedSize / totalSize));
 					}
+					inputStream.close();
 					// A cancelled download would leave a partial file, so it is removed.
 					if (isCancelled())
 						saveFile.delete();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					error = e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					error = e;
 				} finally {
 					if (fileOutputStream != null) {
 						try {
@@ -103,6 +107,8 @@ public class Downloader {
 							e.printStackTrace();
 						}
 					}
+					if (connection != null)
+						connection.disconnect();
 				}
 				return null;
 			}
@@ -131,9 +137,13 @@ public class Downloader {
 					// while stderr is read here.
 					consumeOutStream(p);
 					parseErrorStreamForProgress(p);
-					p.waitFor();
+					// ffmpeg that fails, e.g. when the camera drops the connection, has saved no
+					// whole file.
+					if (p.waitFor() != 0)
+						error = new IOException("ffmpeg exited with " + p.exitValue());
 				} catch (IOException e) {
 					e.printStackTrace();
+					error = e;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -204,10 +214,12 @@ public class Downloader {
 	}
 
 	/**
-	 * Shared progress and completion handling. Subclasses set saveFile in doInBackground.
+	 * Shared progress and completion handling. Subclasses set saveFile in doInBackground, and error
+	 * when the save failed.
 	 */
 	private abstract class DownloadTask extends AsyncTask<Void, Integer, Void> {
 		protected File saveFile;
+		protected Exception error;
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -216,6 +228,13 @@ public class Downloader {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A failed save is removed and reported instead of scanned.
+			if (error != null) {
+				saveFile.delete();
+				progressDialog.dismiss();
+				FailureAlert.show(context, error);
+				return;
+			}
 			// Registers the new file with the media scanner. The dialog closes only once the scan
 			// completes.
 			MediaScannerConnection.scanFile(context, new String[]{ saveFile.getAbsolutePath() }, null,
@@ -249,22 +268,26 @@ public class Downloader {
 	}
 
 	/**
-	 * Copies the stream to copyTo, closes both streams, then sets mode 777 so the file can be run
-	 * through exec.
+	 * Copies the stream to copyTo, closes both streams, then sets mode 700 so the app alone can
+	 * run the file through exec. A copy that fails is removed.
 	 */
 	private static void copyBinary(final InputStream ins, String copyTo) throws IOException {
 		FileOutputStream fos = new FileOutputStream(copyTo);
 
-		int size = 0;
-		byte[] buffer = new byte[1024];
-		while ((size = ins.read(buffer, 0, 1024)) >= 0)
-			fos.write(buffer, 0, size);
+		try {
+			int size = 0;
+			byte[] buffer = new byte[1024];
+			while ((size = ins.read(buffer, 0, 1024)) >= 0)
+				fos.write(buffer, 0, size);
+		} catch (IOException e) {
+			new File(copyTo).delete();
+			throw e;
+		} finally {
+			ins.close();
+			fos.close();
+		}
 
-		ins.close();
-		fos.close();
-
-		String commandline = "/system/bin/chmod 777 "+copyTo;
-		final Process process = Runtime.getRuntime().exec(commandline);
+		final Process process = Runtime.getRuntime().exec(new String[] { "/system/bin/chmod", "700", copyTo });
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -41,6 +41,8 @@ public class Json {
 		}
 		catch (JsonSyntaxException e) {
 			// the json may have a garbage prefix, so retry from the first '{'
+			if (json.indexOf("{") < 0)
+				throw e;
 			object = (T) gson.fromJson(json.substring(json.indexOf("{")), classOfT);
 		}
 		return object;

@@ -182,9 +182,9 @@ public class CameraStatusOverlay extends LinearLayout implements Camera.Listener
 
         // Update the lte panel
         if (status.isLTEActive()) {
-            // Redrawn only when the level changes; while LTE is inactive the last image is kept
-            // for when it becomes active again.
-            if (latestStatus == null || latestStatus.getLTESignalLevel() != status.getLTESignalLevel()) {
+            // Redrawn when LTE becomes active or the level changes; while LTE is inactive the last
+            // image is kept.
+            if (latestStatus == null || !latestStatus.isLTEActive() || latestStatus.getLTESignalLevel() != status.getLTESignalLevel()) {
                 lteStatus.changeImageDrawable(getLTEDrawable(status.getLTESignalLevel()));
                 // Red at level 1 or below.
                 lteStatus.setSelected(status.getLTESignalLevel() <= 1);

@@ -28,6 +28,7 @@ public class ImageMaskButton extends ImageButton {
         pressedColor = a.getColor(1, Color.RED);
         selectedColor = a.getColor(2, normalColor);
         disabledColor = a.getColor(3, normalColor);
+        a.recycle();
         setupDrawable();
     }
 

@@ -2,6 +2,7 @@ package com.renvovex.live.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.renvovex.live.gst.MediaView;
 import com.renvovex.live.widgets.CameraStatusOverlay;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +41,11 @@ public class CameraActivityTest extends AppTestCase {
 
     @Test
     public void liveViewPlaysTheStreamUnderTheStatusOverlayAndClosesWhenTheCameraGoes() throws Exception {
+        // started without a camera's serial number, the screen closes at once
+        ActivityController<CameraActivity> none = Robolectric.buildActivity(CameraActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+
         CameraActivity screen = openCamera();
         ViewGroup content = screen.findViewById(android.R.id.content);
         assertTrue(phone.runUntil(15000, () -> !screen.findViewById(R.id.connectingSpinner).isShown()));
@@ -88,6 +96,10 @@ public class CameraActivityTest extends AppTestCase {
         cameraStub.lte(false, "00");
         assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("Not available\n")));
         assertFalse(phone.visibleTexts().contains("IMEI"));
+        // night mode makes the screen again, and the dialog with it, for the same camera
+        phone.turn("night");
+        assertNotSame(screen, phone.current());
+        assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("SN100\n")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renvovex.live.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -149,9 +151,19 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals("Info for TestCam", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("diagnostics at "));
 
+        Thread reader = ReflectionHelpers.getField(panel, "readThread");
         phone.back();
         assertNull(home.getFragmentManager().findFragmentByTag("diags"));
         assertEquals(home, phone.current());
         assertFalse(home.isFinishing());
+        assertTrue("the panel's connection ends with it", phone.runUntil(5000, () -> !reader.isAlive()));
+
+        // turned with a panel open, Home is made again and finds the camera again
+        tile(home, "TestCam").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("diagnostics at ")));
+        phone.turn("land");
+        assertNotSame(home, phone.current());
+        assertTrue(phone.runUntil(30000, () -> Camera.count() == 1 && Camera.get(0).isConnected()));
     }
 }

@@ -2,6 +2,8 @@ package com.renvovex.live.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 /** Job 19: the viewer, opened from the gallery. */
 public class ViewerTest extends AppTestCase {
@@ -96,6 +100,10 @@ public class ViewerTest extends AppTestCase {
         // the range: ffmpeg cuts one second of the two
         download(viewer, new File(movies, "VID_0001-2.MP4"));
         assertEquals(1.0, seconds(new File(movies, "VID_0001-2.MP4")), 0.25);
+        // the ffmpeg that the app runs is the app's alone to change
+        Set<PosixFilePermission> mode = Files.getPosixFilePermissions(
+                new File(phone.app().getApplicationInfo().dataDir, "ffmpeg_pie").toPath());
+        assertFalse(mode.toString(), mode.contains(PosixFilePermission.GROUP_WRITE) || mode.contains(PosixFilePermission.OTHERS_WRITE));
 
         phone.back();
         ViewerActivity photo = open(gallery, 0);
@@ -104,7 +112,22 @@ public class ViewerTest extends AppTestCase {
         download(photo, new File(pictures, "IMG_0002-1.JPG"));
         assertSameBytes(photo.uri, new File(pictures, "IMG_0002-1.JPG"));
 
+        // night mode makes the viewer again, with its info dialog
+        photo.infoButton.performClick();
+        phone.run(300);
+        phone.turn("night");
+        ViewerActivity again = (ViewerActivity) phone.current();
+        assertNotSame(photo, again);
+        assertTrue(phone.visibleTexts().contains("DCIM\\100RVX\\IMG_0002.JPG"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the file gone from the camera meanwhile: the download fails, says so and leaves no file
+        new URL("http://127.0.0.1/cgi-bin/deleteMediaFile.cgi?IMG_0002").openStream().close();
+        again.downloadButton.performClick();
+        assertTrue(phone.runUntil(10000, () -> phone.visibleTexts().contains("Error\n")));
+        assertFalse(new File(pictures, "IMG_0002-2.JPG").exists());
+
         cameraStub.stop();
-        assertTrue("both screens close", phone.runUntil(30000, () -> photo.isFinishing() && gallery.isFinishing()));
+        assertTrue("both screens close", phone.runUntil(30000, () -> again.isFinishing() && gallery.isFinishing()));
     }
 }

@@ -29,11 +29,13 @@ import com.renvovex.live.camera.Camera;
 import com.renvovex.stubs.camera.CameraStub;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -288,6 +290,7 @@ public class SettingsPagesTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded for real, so a file that is none fails as on a phone
     public void infoPageEditsNameDescriptionAndChicklet() throws Exception {
         page(R.id.info_settings);
         EditText name = (EditText) view(R.id.cameraName);
@@ -305,6 +308,17 @@ public class SettingsPagesTest extends AppTestCase {
         revert.performClick();
         assertEquals("TestCam", name.getText().toString());
         assertEquals("Stand-in camera", description.getText().toString());
+        assertFalse(save.isEnabled());
+
+        // A picked file that is no image is refused, and nothing changes.
+        File notes = File.createTempFile("notes", ".txt");
+        notes.deleteOnExit();
+        Files.writeString(notes.toPath(), "not an image");
+        view(R.id.chickletImage).performClick();
+        phone.run(300);
+        phone.answer(phone.openedElsewhere().get(phone.openedElsewhere().size() - 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notes)));
+        waitForDialog("Not an image").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(save.isEnabled());
 
         // An image picked from the chooser becomes the chicklet, 240 px high; save sends name and description.
