@@ -488,7 +488,8 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
 
     /**
      * Repeats every 15 s after each reply or failure, sending keepAlive=60. The chain ends when
-     * stopStreamKeepalive clears the field or the camera is no longer active.
+     * stopStreamKeepalive clears the field, a newer chain replaces its request there, or the
+     * camera is no longer active.
      */
     private void startStreamKeepalive() {
         if (isCameraActive) {
@@ -498,13 +499,14 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
                     put("CompressionRatio", localSettings.get("streamCompressionRatio").toString());
                 }
             }, false, Map.class);
+            final AsyncOperation<Map<String, Object>> request = streamKeepAliveRequest;
             streamKeepAliveRequest.onDone(new DoneCallback<Map<String, Object>>() {
                 public void onDone(Map<String, Object> result) {
                     notifyStreamReady();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (streamKeepAliveRequest != null) {
+                            if (streamKeepAliveRequest == request) {
                                 startStreamKeepalive();
                             }
                         }
@@ -516,7 +518,7 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (streamKeepAliveRequest != null) {
+                            if (streamKeepAliveRequest == request) {
                                 startStreamKeepalive();
                             }
                         }
@@ -1485,13 +1487,14 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
                         registerKeepAliveReceived();
                     }
                 } catch (ConnectException e) {
-                    // A refused connection is retried every 500 ms. Any other exception, including
-                    // an interrupt while sleeping, leaves the loop and posts disconnect() to the
-                    // main thread.
+                    // A refused connection is retried every 500 ms. An interrupt while sleeping
+                    // ends the thread quietly, as connect() and disconnect() stop it. Any other
+                    // exception leaves the loop and posts disconnect() to the main thread.
                     Log.i("camapp", e.getMessage());
                     Thread.sleep(500);
                 }
             }
+        } catch (InterruptedException e) {
         } catch (Exception e) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -1517,6 +1520,7 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
                     if (urlConnection.getResponseCode() == 200) {
                         registerKeepAliveReceived();
                     }
+                    urlConnection.disconnect();
                     Thread.sleep(10000);
                 }
             } catch (InterruptedException e) {

@@ -187,6 +187,7 @@ public class Configurator {
 
         } catch (Exception e) {
             Log.e("renvovex", e.toString());
+            deferred.reject(e);
         }
 
         return deferred;

@@ -134,8 +134,8 @@ abstract public class LocalCameraFinder extends BroadcastReceiver {
 
     /**
      * The lock is renewed on the calling thread. stop and start run in the background because
-     * JmDNS.create does network I/O. The old instance may still be closing while the new one
-     * starts.
+     * JmDNS.create does network I/O, one restart at a time, so each instance is stopped before the
+     * next replaces it. The old instance may still be closing while the new one starts.
      */
     public void restart() {
         releaseMulticastLock();
@@ -144,8 +144,10 @@ abstract public class LocalCameraFinder extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocalCameraFinder.this.stop();
-                LocalCameraFinder.this.start();
+                synchronized (LocalCameraFinder.this) {
+                    LocalCameraFinder.this.stop();
+                    LocalCameraFinder.this.start();
+                }
             }
         }).start();
     }
@@ -220,7 +222,7 @@ abstract public class LocalCameraFinder extends BroadcastReceiver {
                     public void serviceAdded(ServiceEvent event) {
                         // Added events carry no address. This request leads to serviceResolved
                         // within a timeout of 1000 ms.
-                        LocalCameraFinder.this.jmdns.requestServiceInfo(event.getType(), event.getName(), 1000);
+                        event.getDNS().requestServiceInfo(event.getType(), event.getName(), 1000);
                     }
 
                     class CameraInfo {
@@ -266,9 +268,18 @@ abstract public class LocalCameraFinder extends BroadcastReceiver {
             releaseMulticastLock();
             createMulticastLock();
 
-            // Starts discovery only if no instance exists yet; otherwise it is replaced.
+            // Starts discovery only if no instance exists yet; otherwise it is replaced. Either way
+            // off the main thread, since JmDNS.create does network I/O.
             if (jmdns == null) {
-                start();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (LocalCameraFinder.this) {
+                            if (jmdns == null)
+                                start();
+                        }
+                    }
+                }).start();
             } else {
                 restart();
             }

@@ -39,6 +39,8 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
     private View maskView;
 
     private Listener listener;
+    /** Runs the delayed restarts after an end of stream or an error; stop() drops them. */
+    private final Handler restartHandler = new Handler();
 
     // Called by the native code when the pipeline has been constructed and
     // is ready to play.
@@ -83,6 +85,7 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
     }
     
     public void stop() {
+        restartHandler.removeCallbacksAndMessages(null);
         nativeStop();
         // The uri null check comes first because isLiveStream() dereferences uri.
         if(uri != null && isLiveStream()) {
@@ -91,6 +94,7 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
     }
     
     public void clearUri() {
+        restartHandler.removeCallbacksAndMessages(null);
         uri = null;
     }
     
@@ -166,6 +170,7 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        restartHandler.removeCallbacksAndMessages(null);
         nativeFinalize();
     }
 
@@ -183,10 +188,10 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
                 if(listener != null)
                     listener.onEos();
                 
-                // A live stream restarts after 1 s, with the mask covering the gap. The Handler is
-                // created on the UI thread, so the delay runs there.
-                if(isLiveStream()) {
-                    new Handler().postDelayed(new Runnable() {
+                // A live stream restarts after 1 s, with the mask covering the gap, unless the uri
+                // was cleared. The Handler belongs to the UI thread, so the delay runs there.
+                if(uri != null && isLiveStream()) {
+                    restartHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             maskView.setVisibility(View.VISIBLE);
@@ -227,7 +232,7 @@ public class MediaView extends FrameLayout implements SurfaceHolder.Callback {
                     }
                 });
                 
-                new Handler().postDelayed(new Runnable() {
+                restartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         nativeSetUri(uri);

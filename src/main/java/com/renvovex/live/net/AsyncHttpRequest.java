@@ -81,7 +81,7 @@ public abstract class AsyncHttpRequest<ResponseType> extends AsyncOperation<Resp
                     } else {
                         HttpPost req = new HttpPost(uri);
                         req.addHeader("Content-Type", contentType);
-                        StringEntity stringEntity = new StringEntity(body);
+                        StringEntity stringEntity = new StringEntity(body, "UTF-8");
                         req.setEntity(stringEntity);
                         httpRequest = req;
                     }
@@ -94,8 +94,10 @@ public abstract class AsyncHttpRequest<ResponseType> extends AsyncOperation<Resp
                     StatusLine statusLine = response.getStatusLine();
                     Log.i("renvovex", "AsyncHttpRequest : " + uri + " completed with: " + statusLine.getStatusCode());
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    // The whole body is buffered in memory before the status is checked.
-                    response.getEntity().writeTo(out);
+                    // The whole body is buffered in memory before the status is checked. A reply
+                    // such as 204 has none.
+                    if (response.getEntity() != null)
+                        response.getEntity().writeTo(out);
                     out.close();
                     String responseString = new String(out.toByteArray(), "UTF-8");
                     

@@ -233,6 +233,12 @@ public class SettingsPagesTest extends AppTestCase {
         assertEquals("Hard", selected(R.id.contrast));
         assertEquals("High", selected(R.id.microphoneLevel));
         assertEquals("LTE low power", selected(R.id.streamCompressionRatio));
+
+        // However often the stream restarted, its keep-alive goes once every 15 s.
+        Set<String> before = Set.copyOf(cameraStub.log());
+        phone.run(31000);
+        long keepAlives = cameraStub.log().stream().filter(l -> !before.contains(l) && l.contains("streamWithMonitor.cgi?")).count();
+        assertTrue(keepAlives + " keep-alives", keepAlives <= 3);
     }
 
     @Test
