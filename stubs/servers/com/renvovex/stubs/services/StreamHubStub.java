@@ -33,8 +33,8 @@ final class StreamHubStub implements HttpHandler {
 	/** sessId to the stream ids added to it */
 	private final Map<String, Set<String>> sessions = new LinkedHashMap<String, Set<String>>();
 	private final Set<String> streams = new HashSet<String>();
-	/** file keys handed out as upload URLs */
-	private final Set<String> uploadSlots = new HashSet<String>();
+	/** file keys handed out as upload URLs, with the content length declared for each */
+	private final Map<String, Long> uploadSlots = new HashMap<String, Long>();
 	private final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
 
 	@Override
@@ -46,11 +46,13 @@ final class StreamHubStub implements HttpHandler {
 		if (path.startsWith("/files/")) {
 			String key = path.substring("/files/".length());
 			if (method.equals("PUT")) {
-				if (!uploadSlots.contains(key)) {
+				byte[] data = ServiceStubs.body(ex);
+				// as a signed upload URL: only the declared number of bytes is taken
+				if (!uploadSlots.containsKey(key) || uploadSlots.get(key) != data.length) {
 					ServiceStubs.reply(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code></Error>".getBytes());
 					return;
 				}
-				files.put(key, new StoredFile(ex.getRequestHeaders().getFirst("Content-Type"), ServiceStubs.body(ex)));
+				files.put(key, new StoredFile(ex.getRequestHeaders().getFirst("Content-Type"), data));
 				ServiceStubs.reply(ex, 200, "application/xml", "<ok/>".getBytes());
 			} else {
 				StoredFile file = files.get(key);
@@ -85,7 +87,7 @@ final class StreamHubStub implements HttpHandler {
 		List<String> urls = new ArrayList<String>();
 		for (JsonElement descriptor : JsonParser.parseString(new String(ServiceStubs.body(ex), StandardCharsets.UTF_8)).getAsJsonArray()) {
 			String key = prefix + descriptor.getAsJsonObject().get("path").getAsString();
-			if (upload) uploadSlots.add(key);
+			if (upload) uploadSlots.put(key, descriptor.getAsJsonObject().get("contentLength").getAsLong());
 			urls.add(FILES + key);
 		}
 		return urls;

@@ -163,9 +163,10 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 		String reason=null;
 		String urlToResolve=null;
 		try {
-			// The JSON error body is taken from the first "{" in the message. A missing errors
-			// field or key throws JSONException and falls back to the plain dialog.
-			JSONObject jObject  = new JSONObject(e.getMessage().substring(e.getMessage().indexOf("{")));
+			// The JSON error body is taken from the first "{" in the message. A message without
+			// one, or a missing errors field or key, throws JSONException and falls back to the
+			// plain dialog.
+			JSONObject jObject  = new JSONObject(e.getMessage().substring(Math.max(0, e.getMessage().indexOf("{"))));
 			if(jObject.getJSONArray("errors").length()>0) {
 				reason = jObject.getJSONArray("errors").getJSONObject(0).getString("reason");
 				urlToResolve = jObject.getJSONArray("errors").getJSONObject(0).getString("extendedHelp");
@@ -186,7 +187,7 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 						}, R.string.fixIt, R.string.cancel, true);
 			}else{
 				new AlertDialog.Builder(getContext())
-				.setMessage(e.getDetails().getMessage())
+				.setMessage(e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage())
 				.setTitle(R.string.cannotPerformOperation)
 				.show();
 			}
@@ -195,7 +196,7 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			new AlertDialog.Builder(getContext())
-			.setMessage(e.getDetails().getMessage())
+			.setMessage(e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage())
 			.setTitle(R.string.cannotPerformOperation)
 			.show();
 		}
@@ -254,9 +255,9 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 							pendingOperation = null;
 							authorizedForStreaming = true;
 							boolean canConnect = false;
-							// canConnect is only asked when a session exists, since
-							// getSelectedStreamingSession returns null on an empty list.
-							if (CloudDrawer.this.streamingSessions.size() > 0) {
+							// canConnect is only asked when a session is selected, since
+							// getSelectedStreamingSession returns null when none is.
+							if (getSelectedStreamingSession() != null) {
 								canConnect = getSelectedStreamingSession().canConnect();
 								isCloudStreamingSessionActive = isCameraInStreaming;
 							}
@@ -565,7 +566,8 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 			public void onDone(Map<String, Object> result) {
 				// After the camera stops, the session is told; its Boolean result decides whether
 				// the whole view is reloaded.
-				AsyncOperation<Boolean> stoppedOperation = getSelectedStreamingSession().streamingStopped(getContext());
+				StreamingSession session = getSelectedStreamingSession();
+				AsyncOperation<Boolean> stoppedOperation = session == null ? null : session.streamingStopped(getContext());
 				if (stoppedOperation != null) {
 					stoppedOperation.onDone(new DoneCallback<Boolean>() {
 						@Override
@@ -577,7 +579,8 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 						}
 					});
 				} else {
-					// A session with nothing to tell its service (hosted cloud) is done at once.
+					// A session with nothing to tell its service (hosted cloud), or none selected,
+					// is done at once.
 					isCloudStreamingSessionActive = false;
 				}
 			}
@@ -585,17 +588,21 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 		op.onFail(new FailCallback<Exception>() {
 			@Override
 			public void onFail(Exception result) {
+				hideBusy();
+				streamingStatePending = null;
+				FailureAlert.show(getContext(), result);
 			}
 		});
 	}
 
 	/**
-	 * Returns null when there are no sessions; otherwise the spinner position indexes the list, so
-	 * the two must stay in step.
+	 * Returns null when there are no sessions or none is selected (-1, as when the camera streams
+	 * to a session missing from the list); otherwise the spinner position indexes the list, so the
+	 * two must stay in step.
 	 */
 	private StreamingSession getSelectedStreamingSession() {
-		return streamingSessions.size() == 0 ? null : streamingSessions
-				.get(sessionSelector.getSelectedItemPosition());
+		return streamingSessions.size() == 0 || sessionSelector.getSelectedItemPosition() < 0 ? null
+				: streamingSessions.get(sessionSelector.getSelectedItemPosition());
 	}
 
 	private void streamingCancelled() {
@@ -689,6 +696,9 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 								streamProgressDialog.dismiss();
 								streamProgressDialog = null;
 								streamingStatePending = null;
+								// The camera streams already; a session that is not live stops it.
+								isCloudStreamingSessionActive = false;
+								getCamera().stopRTMPStreaming();
 								FailureAlert.show(getContext(), e);
 							}
 						});
@@ -717,6 +727,7 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 						pendingOperation = null;
 						streamProgressDialog.dismiss();
 						streamProgressDialog = null;
+						streamingStatePending = null;
 						FailureAlert.show(getContext(), e);
 					}
 				});
@@ -741,6 +752,7 @@ public class CloudDrawer extends Drawer implements Camera.Listener {
 				pendingOperation = null;
 				streamProgressDialog.dismiss();
 				streamProgressDialog = null;
+				streamingStatePending = null;
 				FailureAlert.show(getContext(), e);
 			}
 		});

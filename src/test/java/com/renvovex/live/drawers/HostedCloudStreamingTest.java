@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.renvovex.live.R;
 import com.renvovex.live.activities.WebviewActivity;
+import com.renvovex.stubs.camera.CameraStub;
 import com.renvovex.stubs.services.ServiceStubs;
 
 import java.io.InputStream;
@@ -22,6 +23,12 @@ import org.junit.Test;
 
 /** Jobs 15, 16 and 21 with the hosted cloud (liquidimagecloud) chosen on the streaming page. */
 public class HostedCloudStreamingTest extends StreamingTestCase {
+    /** A description outside ASCII goes into the stream's meta. */
+    @Override
+    protected CameraStub camera() {
+        return super.camera().description("Caméra by the door");
+    }
+
     private int logo(int id) {
         return shadowOf(((ImageView) camera.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -34,11 +41,11 @@ public class HostedCloudStreamingTest extends StreamingTestCase {
         assertEquals(R.drawable.liquidimagecloud, logo(R.id.streaming_service_logo));
         closeSettings();
         toggleCloudDrawer();
-        newSession("Hosted Session");
+        newSession("Hosted Séance");
         assertEquals(R.drawable.liquidimagecloud, logo(R.id.serviceIcon));
-        assertEquals("Hosted Session", sessions().getSelectedItem());
+        assertEquals("Hosted Séance", sessions().getSelectedItem());
         String sessId = ServiceStubs.streamHubSessions().keySet().iterator().next();
-        assertEquals("{\"name\":\"Hosted Session\"}", ServiceStubs.streamHubSessions().get(sessId));
+        assertEquals("{\"name\":\"Hosted Séance\"}", ServiceStubs.streamHubSessions().get(sessId));
 
         startStreaming();
         assertTrue(phone.runUntil(5000, () -> ServiceStubs.activeStreamNames().size() == 1));
@@ -52,7 +59,7 @@ public class HostedCloudStreamingTest extends StreamingTestCase {
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         assertEquals("127.0.0.1:8080", System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
         try (InputStream page = new URL(url).openStream()) { // as the web view loads it
-            assertTrue(new String(page.readAllBytes()).contains("<h1>Hosted Session</h1><ul><li>TestCam (live)</li>"));
+            assertTrue(new String(page.readAllBytes()).contains("<h1>Hosted Séance</h1><ul><li>TestCam (live)</li>"));
         }
         assertTrue(cameraStub.log().stream().anyMatch(line -> line.endsWith("proxy GET " + url)));
         phone.back();
@@ -62,7 +69,7 @@ public class HostedCloudStreamingTest extends StreamingTestCase {
         tap(R.id.shareButton);
         Intent share = phone.openedElsewhere().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Hosted Session", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hosted Séance", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         tap(R.id.streamButton);
         assertTrue(phone.runUntil(20000, () -> ServiceStubs.activeStreamNames().isEmpty()));

@@ -136,9 +136,9 @@ public class CustomStreamingService extends StreamingService {
 		alert.setTitle(R.string.newCustomStreamingSession);
 		final EditText titleInput = new EditText(context);		
 		titleInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN); // Don't use fullscreen mode
-		// Default title built from the current time. K gives hours 0-11, so 12:30 PM renders as
-		// "0:30PM".
-		SimpleDateFormat df = new SimpleDateFormat("MMM d, K:mma");
+		// Default title built from the current time. h gives hours 1-12, so 12:30 PM renders as
+		// "12:30PM".
+		SimpleDateFormat df = new SimpleDateFormat("MMM d, h:mma");
 		String date = df.format(Calendar.getInstance().getTime());
 		titleInput.setText(date);
 		titleInput.setHint(R.string.customStreamingSessionTitle);

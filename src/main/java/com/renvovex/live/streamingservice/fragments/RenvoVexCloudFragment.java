@@ -111,6 +111,11 @@ public class RenvoVexCloudFragment extends StreamingServiceFragment {
 				statusUpdated();
 			}
 		}});
+		// The camera did not answer: its state is unknown, so the checkbox keeps its visibility.
+		op.onFail( new FailCallback<Exception>() { public void onFail(Exception e) {
+			progressDialog.dismiss();
+			statusMessage.setText(e.getLocalizedMessage());
+		}});
 		
 	}
 	
@@ -130,11 +135,13 @@ public class RenvoVexCloudFragment extends StreamingServiceFragment {
 				// Now configure the camera to enable remote access
 				progressDialog.setMessage("Configuring camera for remote access");
 				
-				// Only success is handled here. On failure, the progress dialog stays until the
-				// user cancels it.
+				// Success or failure, the status is read again, so the checkbox reflects the camera.
 				AsyncOperation<Map<String,Object>> enableRequest = camera.enableRcam( config );
 				enableRequest.onDone( new DoneCallback<Map<String,Object>>() { public void onDone(Map<String,Object> result) {
 					progressDialog.setMessage("Verifying camera configuration");
+					updateStatus();
+				}});
+				enableRequest.onFail( new FailCallback<Exception>() { public void onFail(Exception e) {
 					updateStatus();
 				}});
 			}});	
@@ -153,6 +160,9 @@ public class RenvoVexCloudFragment extends StreamingServiceFragment {
 			showProgress("Removing access tokens"); 
 			AsyncOperation<Map<String,Object>> op = camera.disableRcam();
 			op.onDone( new DoneCallback<Map<String,Object>>() { public void onDone(Map<String,Object> result) {
+				updateStatus();
+			}});
+			op.onFail( new FailCallback<Exception>() { public void onFail(Exception e) {
 				updateStatus();
 			}});
 		}

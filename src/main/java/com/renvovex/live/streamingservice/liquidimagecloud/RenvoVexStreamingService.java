@@ -23,6 +23,7 @@ import com.renvovex.live.util.Formatting;
 import com.renvovex.live.util.ObjectSerializer;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -237,8 +238,8 @@ public class RenvoVexStreamingService extends StreamingService {
                 Map<String, Object> metaDescriptor = new HashMap<String, Object>();
                 metaDescriptor.put("path", "json");
                 metaDescriptor.put("contentType", "application/json");
-                // Character count of sessionMeta; the same string is what gets uploaded below.
-                metaDescriptor.put("contentLength", sessionMeta.length());
+                // Byte count of sessionMeta in UTF-8, the encoding in which it is uploaded below.
+                metaDescriptor.put("contentLength", sessionMeta.getBytes(Charset.forName("UTF-8")).length);
                 metaDescriptors.add(metaDescriptor);
                 final String putSessionMetaBody = new Gson().toJson(metaDescriptors);
                 final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List<Object>>(sHttpClient,

@@ -11,6 +11,7 @@ import com.renvovex.live.net.XmlApiRequest;
 import com.renvovex.live.streamingservice.StreamingSession;
 import com.renvovex.live.util.AsyncOperation;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -228,8 +229,8 @@ public class RenvoVexStreamingSession extends StreamingSession {
                 Map<String, Object> metaDescriptor = new HashMap<String, Object>();
                 metaDescriptor.put("path", "json");
                 metaDescriptor.put("contentType", "application/json");
-                // Character count of streamMeta, the exact string uploaded below.
-                metaDescriptor.put("contentLength", streamMeta.length());
+                // Byte count of streamMeta in UTF-8, the encoding in which it is uploaded below.
+                metaDescriptor.put("contentLength", streamMeta.getBytes(Charset.forName("UTF-8")).length);
                 metaDescriptors.add(metaDescriptor);
                 final String putStreamMetaBody = new Gson().toJson(metaDescriptors);
                 final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List<Object>>(httpClient, putSessionMetaUrl, putStreamMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -92,7 +92,7 @@ public class YouTubeAuthActivity extends Activity {
                     @Override
                     public void onFail(Exception result) {
                         Intent resultIntent = new Intent();
-                        setResult(Activity.RESULT_OK, resultIntent);
+                        setResult(Activity.RESULT_CANCELED, resultIntent);
                         finish();
                     }
                 });

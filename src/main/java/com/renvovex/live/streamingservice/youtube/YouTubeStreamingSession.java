@@ -34,7 +34,7 @@ public class YouTubeStreamingSession extends StreamingSession {
      */
     private static HashSet<String> readySet    = new HashSet<String>() {{ add("created"); add("ready"); }};
     private static HashSet<String> doneSet     = new HashSet<String>() {{ add("complete"); add("abandoned"); add("revoked"); }};
-    private static HashSet<String> startingSet = new HashSet<String>() {{ add("testStarted"); add("testing"); add("liveStarted"); }};
+    private static HashSet<String> startingSet = new HashSet<String>() {{ add("testStarting"); add("testing"); add("liveStarting"); }};
     private static HashSet<String> liveSet     = new HashSet<String>() {{ add("live"); }};
     /**
      * Stream statuses that waitForStreamActive keeps polling on. Any status other than these or
@@ -42,8 +42,7 @@ public class YouTubeStreamingSession extends StreamingSession {
      */
     private static HashSet<String> streamSet   = new HashSet<String>() {{ add("created"); add("ready"); add("inactive"); }};
     /**
-     * Broadcast statuses treated as transient when waitForStableBroadcastState is given no target
-     * state.
+     * Broadcast statuses that waitForStableBroadcastState treats as transient.
      */
     private static HashSet<String> broadcastSet = new HashSet<String>() {{ add("liveStarting"); add("testStarting"); }};
 
@@ -192,9 +191,10 @@ public class YouTubeStreamingSession extends StreamingSession {
     private boolean waitForStableBroadcastState(String state) {
 
         try {
-            // Each pass replaces the cached liveBroadcast. With a target state, it returns true
-            // only on that exact status. With null, it returns true once the status leaves
-            // broadcastSet. An empty response returns false.
+            // Each pass replaces the cached liveBroadcast. With a target state, it returns true on
+            // that exact status and false on another status outside broadcastSet, as after a
+            // failed transition. With null, it returns true once the status leaves broadcastSet.
+            // An empty response returns false.
             while (true) {
 
                 YouTube.LiveBroadcasts.List listBroadcastRequest = youtube.liveBroadcasts().list("id,contentDetails,snippet,status");
@@ -210,6 +210,8 @@ public class YouTubeStreamingSession extends StreamingSession {
                     if (state != null) {
                         if (status.equals(state))
                             return true;
+                        if (!broadcastSet.contains(status))
+                            return false;
                     }
 
                     else {
@@ -259,7 +261,8 @@ public class YouTubeStreamingSession extends StreamingSession {
                             // A null target waits only until the status is no longer transient, so
                             // "testing" can come back and the loop runs again. "live" means there
                             // is nothing left to do.
-                            if (!waitForStableBroadcastState(null)) return null;
+                            if (!waitForStableBroadcastState(null))
+                                throw new IOException("The broadcast did not go live");
 
                             status = liveBroadcast.getStatus().getLifeCycleStatus();
 
@@ -269,8 +272,10 @@ public class YouTubeStreamingSession extends StreamingSession {
                         while (status.equals("testing"));
 
                         // Reached only when the stable status is neither "testing" nor "live".
-                        transitionToBroadcastState("live");
-                    }
+                        if (!transitionToBroadcastState("live"))
+                            throw new IOException("The broadcast did not go live");
+                    } else
+                        throw new IOException("The stream did not become active");
 
                     return null;
                 }
