@@ -43,7 +43,7 @@ public abstract class StreamingService {
 	 */
 	public static StreamingService getService( String name ) {
 		// Returns null for any name not registered in initialize.
-		return (StreamingService)(services.get(name));
+		return services.get(name);
 	}
 	
 	/**

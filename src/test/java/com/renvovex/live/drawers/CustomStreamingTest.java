@@ -14,7 +14,7 @@ import com.renvovex.stubs.services.ServiceStubs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 and 16 with custom RTMP chosen on the streaming page, and the drawer's refusals. */
+/** The streaming page and the cloud drawer's live streaming with custom RTMP chosen on the streaming page, and the drawer's refusals. */
 public class CustomStreamingTest extends StreamingTestCase {
     private long rtmpStarts() {
         return cameraStub.log().stream().filter(line -> line.contains("rtmp.cgi?status=start")).count();

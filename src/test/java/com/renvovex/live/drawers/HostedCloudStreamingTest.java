@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 15, 16 and 21 with the hosted cloud (liquidimagecloud) chosen on the streaming page. */
+/** The streaming page, the cloud drawer's live streaming and the session's web view with the hosted cloud (liquidimagecloud) chosen on the streaming page. */
 public class HostedCloudStreamingTest extends StreamingTestCase {
     /** A description outside ASCII goes into the stream's meta. */
     @Override

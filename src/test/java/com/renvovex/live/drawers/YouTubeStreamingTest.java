@@ -24,7 +24,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 and 16 with YouTube, the default service. */
+/** The streaming page's authorization and the cloud drawer's live streaming with YouTube, the default service. */
 public class YouTubeStreamingTest extends StreamingTestCase {
     private JsonObject broadcast() {
         return ServiceStubs.youTubeBroadcasts().get(0);

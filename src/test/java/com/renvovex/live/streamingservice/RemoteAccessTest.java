@@ -22,7 +22,7 @@ import com.renvovex.stubs.services.ServiceStubs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: remote access (rcam) on the hosted cloud's streaming page, and a camera reached through the relay. */
+/** Remote access (rcam) on the hosted cloud's streaming page, and a camera reached through the relay. */
 public class RemoteAccessTest extends StreamingTestCase {
 
     /** Settings drawer, streaming settings, the hosted cloud chosen: its page, once its status check is done. */

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -210,7 +211,7 @@ public class RenvoVexStreamingService extends StreamingService {
     @Override
     public void setProxy(String address, int port) {
         HttpHost proxy = new HttpHost(address, port, "http");
-        sHttpClient.getParams().setParameter("http.route.default-proxy", proxy);
+        sHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
     }
 
     @Override

@@ -108,8 +108,7 @@ public class RenvoVexStreamingSession extends StreamingSession {
 
     @Override
     public Intent getViewerIntent(Context context) {
-        Intent intent = new Intent(context, WebviewActivity.class);
-        return intent;
+        return new Intent(context, WebviewActivity.class);
     }
 
     @Override
@@ -224,7 +223,7 @@ public class RenvoVexStreamingSession extends StreamingSession {
                 meta.put("description", (String)cameraInfo.get("INFO_DESCRIPTION"));
                 
                 final String streamMeta = new Gson().toJson(meta);
-                final String putSessionMetaUrl = "https://api.streamhub.example/putStreamMeta?sessId=" + sessId + "&streamId=" + streamId;
+                final String putStreamMetaUrl = "https://api.streamhub.example/putStreamMeta?sessId=" + sessId + "&streamId=" + streamId;
                 ArrayList<Object> metaDescriptors = new ArrayList<Object>();
                 Map<String, Object> metaDescriptor = new HashMap<String, Object>();
                 metaDescriptor.put("path", "json");
@@ -233,8 +232,8 @@ public class RenvoVexStreamingSession extends StreamingSession {
                 metaDescriptor.put("contentLength", streamMeta.getBytes(Charset.forName("UTF-8")).length);
                 metaDescriptors.add(metaDescriptor);
                 final String putStreamMetaBody = new Gson().toJson(metaDescriptors);
-                final AsyncOperation<List<Object>> putSessionMetaRequest = new JsonApiRequest<List<Object>>(httpClient, putSessionMetaUrl, putStreamMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
-                putSessionMetaRequest.onDone(new DoneCallback<List<Object>>() {
+                final AsyncOperation<List<Object>> putStreamMetaRequest = new JsonApiRequest<List<Object>>(httpClient, putStreamMetaUrl, putStreamMetaBody, List.class, "application/json").execute(AsyncTask.THREAD_POOL_EXECUTOR);
+                putStreamMetaRequest.onDone(new DoneCallback<List<Object>>() {
                     @Override
                     public void onDone(List<Object> result) {
 
@@ -257,7 +256,7 @@ public class RenvoVexStreamingSession extends StreamingSession {
                         });
                     }
                 });
-                putSessionMetaRequest.onFail(new FailCallback<Exception>() {
+                putStreamMetaRequest.onFail(new FailCallback<Exception>() {
                     @Override
                     public void onFail(Exception e) {
                         op.triggerFail(e);

@@ -279,9 +279,9 @@ public class YouTubeStreamingService extends StreamingService {
                     intent.putExtra("proxyAddress", proxyAddress);
                     intent.putExtra("proxyPort", proxyPort);
                 }
-                // The hosting activity must pass the result for request code 1 on to
+                // The hosting activity must pass the result for this request code on to
                 // handleAuthIntentResult.
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, CameraActivity.requestCode_HandleAuthIntent);
             } else {
                 op.triggerDone(false);
             }
