@@ -1,7 +1,7 @@
 // The start command (README): starts the stand-ins, gives the phone Wi-Fi on this machine, launches the
 // manifest's launcher activity under Robolectric, keeps the app running for -Dseconds=N seconds with its main
 // looper following the wall clock, then writes the visible texts and a screenshot under target/start/.
-// It drives no job. Run it with: mvn test -Dtest=StartApp -Dseconds=N
+// Run it with: mvn test -Dtest=StartApp -Dseconds=N
 package com.renvovex.stubs.run;
 
 import com.renvovex.stubs.camera.CameraStub;

@@ -124,7 +124,7 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
     	
 
         Intent startAlertIntent=new Intent(activity, AlertDialogActivity.class);
-        startAlertIntent.putExtra("dialogtype", 1);
+        startAlertIntent.putExtra(AlertDialogActivity.DIALOG_TYPE_TAG, AlertDialogActivity.DIALOG_INTERNET_NOT_ACCESSIBLE);
         startAlertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         activity.startActivity(startAlertIntent);
 
@@ -413,8 +413,7 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
             boolean secure, Class<?> clazz) {
         String uri = makeCGIUrl(endpoint, parameters, secure);
         JsonApiRequest<T> request = new JsonApiRequest<T>(httpClient, uri, null, clazz, "application/json");
-        AsyncOperation<T> operation = request.execute(AsyncTask.SERIAL_EXECUTOR);
-        return operation;
+        return request.execute(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public <T> AsyncOperation<T> cgiGet(String endpoint, final HashMap<String, String> parameters, boolean secure,
@@ -736,13 +735,12 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
          * full.
          */
         public Boolean isCardFull() {
-            String isCardFull = (String) status.get("cardFullStatus");
-            return isCardFull == null ? false : isCardFull.equals("full");
+            String cardFullStatus = (String) status.get("cardFullStatus");
+            return cardFullStatus == null ? false : cardFullStatus.equals("full");
         }
 
         public boolean isRecording() {
-            Boolean isRecording = (Boolean) status.get("isRecording");
-            return isRecording;
+            return (Boolean) status.get("isRecording");
         }
 
         /**
@@ -1155,13 +1153,11 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
 
     public String getViewerUri(String file) {
         // Every "MP4" in the path is replaced, e.g. "DCIM/CLIP.MP4" becomes "DCIM/CLIP.LRV".
-        String viewerUri = "http://" + address + "/dav/media/" + file.replace("MP4", "LRV");
-        return viewerUri;
+        return "http://" + address + "/dav/media/" + file.replace("MP4", "LRV");
     }
 
     public String getFullSourceUri(String file) {
-        String fullSourceUri = "http://" + address + "/dav/media/" + file;
-        return fullSourceUri;
+        return "http://" + address + "/dav/media/" + file;
     }
 
     /**
@@ -1169,14 +1165,12 @@ public class Camera implements AsyncHttpRequest.ErrorHandler {
      * the query "CLIP0001". A name with no dot makes substring throw.
      */
     public String getDeleteUri(String file) {
-        String deleteUri = ("http://" + address + "/cgi-bin/deleteMediaFile.cgi?" + file.substring(0,
-                file.lastIndexOf(".")).substring(file.lastIndexOf("/") + 1));
-        return deleteUri;
+        return "http://" + address + "/cgi-bin/deleteMediaFile.cgi?" + file.substring(0,
+                file.lastIndexOf(".")).substring(file.lastIndexOf("/") + 1);
     }
 
     public String getThumbnailUpdateUri() {
-        String thumbnailUpdateUri = ("http://" + address + "/cgi-bin/updateLatestFile.cgi");
-        return thumbnailUpdateUri;
+        return "http://" + address + "/cgi-bin/updateLatestFile.cgi";
     }
 
     public String getRcamSignature() {

@@ -144,7 +144,7 @@ public class Configurator {
             // Results arrive in promise order. The loop below matches them to groups by iterating
             // cgiGroups again, which gives the same order because the map is not modified in
             // between.
-            dm.when((Promise[]) promises.toArray(new Promise[promises.size()])
+            dm.when(promises.toArray(new Promise[promises.size()])
             ).done(new DoneCallback<MultipleResults>() {
                 @Override
 

@@ -203,8 +203,8 @@ abstract public class LocalCameraFinder extends BroadcastReceiver {
                             // 192.168.70.x and the camera is at .1. If wifiInfo is null, the
                             // previous value is kept.
                             if (ip != null &&
-                                    ip.startsWith("192.168.70.") &&
-                                    "192.168.70.1".equals(cameraInfo.address)) {
+                                    ip.startsWith(NetDetector.localCameraApIpMask) &&
+                                    NetDetector.localCameraApIp.equals(cameraInfo.address)) {
                                 isLocalCameraAp = true;
                             } else {
                                 isLocalCameraAp = false;

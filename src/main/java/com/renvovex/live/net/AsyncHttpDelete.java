@@ -98,7 +98,7 @@ public class AsyncHttpDelete {
                         Log.i(TAG, "HTTP GET " + uri + " : " + respCode);
                         // Both 200 and 204 count as success. Every other code counts as one
                         // failure.
-                        if( !( (respCode == HttpURLConnection.HTTP_OK) || (respCode == 204) ) )
+                        if( !( (respCode == HttpURLConnection.HTTP_OK) || (respCode == HttpURLConnection.HTTP_NO_CONTENT) ) )
                         {
                             Log.e(TAG, "Err, response code is " + con.getResponseCode() + " " + con.getResponseMessage() + " url:"+uri);
                             failCount++;

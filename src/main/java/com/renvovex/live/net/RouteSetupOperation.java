@@ -6,9 +6,9 @@ import com.renvovex.live.util.AsyncOperation;
 
 class RouteSetupOperation extends AsyncOperation<Void>{
 
-    RouteSetupOperation(Activity activity, String[] ipserver) {
+    RouteSetupOperation(Activity activity, String[] hosts) {
         // This operation's work is RouteSetupTask, bound to it as an inner task.
-        task = new RouteSetupTask(this, activity, ipserver);
+        task = new RouteSetupTask(this, activity, hosts);
     }
     
 }

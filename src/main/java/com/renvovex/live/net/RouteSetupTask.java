@@ -35,10 +35,10 @@ class RouteSetupTask extends AsyncOperation<Void>.Task {
         Thread.sleep(2000);
         
         for (final String host: hosts) {
-            final int[] adds = Routes.lookupHost(host);
+            final int[] addrs = Routes.lookupHost(host);
             // Each resolved address gets its own route. A host with no addresses adds nothing, and
             // the results of requestRouteToHost are ignored.
-            for (final int addr: adds) {
+            for (final int addr: addrs) {
                 Log.i("renvovex", "addressefor " + host + ":" + addr);
                 conMan.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, addr);
             }

@@ -18,17 +18,17 @@ public class Routes {
      * Takes a URL, not a bare host, and resolves every address of its host. An unknown host gives
      * an empty array.
      */
-    static int[] lookupHost(String _hostname) {
-        String ipaddress = null;
+    static int[] lookupHost(String url) {
+        String host = null;
         try {
-            ipaddress = new URL(_hostname).getHost();
+            host = new URL(url).getHost();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         }
         
         InetAddress[] addrs;
         try {
-            addrs = InetAddress.getAllByName(ipaddress);
+            addrs = InetAddress.getAllByName(host);
         } catch (UnknownHostException e) {
             return new int[0];
         }
@@ -52,9 +52,9 @@ public class Routes {
         connect.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
     }
 
-    public static AsyncOperation<Void> setupRoutes(Activity activity, String[] ipserver) {
+    public static AsyncOperation<Void> setupRoutes(Activity activity, String[] hosts) {
         // Runs on the shared thread pool, so several setups can run at once.
-        return new RouteSetupOperation(activity, ipserver).execute(AsyncTask.THREAD_POOL_EXECUTOR);
+        return new RouteSetupOperation(activity, hosts).execute(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }
