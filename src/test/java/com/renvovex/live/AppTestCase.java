@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
-
 /** The app started from its launcher with Wi-Fi, the camera stand-in and the service stand-ins running. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {

@@ -26,6 +26,7 @@ import com.renvovex.live.fragments.InfoSettingsFragment;
 import com.renvovex.live.fragments.SDSettingsFragment;
 import com.renvovex.live.gst.MediaView;
 import com.renvovex.live.net.CameraHttpsClient;
+import com.renvovex.live.net.NetDetector;
 import com.renvovex.live.net.Routes;
 import com.renvovex.live.streamingservice.StreamingService;
 import com.renvovex.live.util.AsyncOperation;
@@ -243,7 +244,7 @@ public class CameraActivity
 		}
 
 		AsyncOperation<Void> op;
-		if (!camera.isRemote() && needRoute && camera.getAddress().equals("192.168.70.1")) {
+		if (!camera.isRemote() && needRoute && camera.getAddress().equals(NetDetector.localCameraApIp)) {
 			op = Routes.setupRoutes(this, hosts);
 		} else {
 			op = new AsyncOperation<Void>();

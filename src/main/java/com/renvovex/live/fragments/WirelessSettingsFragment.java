@@ -219,7 +219,7 @@ public class WirelessSettingsFragment extends SettingsFragment {
                                 public void onDone(Map<String, Object> result) {
                                     camera.disconnect();
                                     Intent startAlertIntent = new Intent(getActivity(), AlertDialogActivity.class);
-                                    startAlertIntent.putExtra("dialogtype", 2);
+                                    startAlertIntent.putExtra(AlertDialogActivity.DIALOG_TYPE_TAG, AlertDialogActivity.DIALOG_NEED_RECONNECT_TO_NETWORK);
                                     // The launch flags depend on the API level, with LOLLIPOP as
                                     // the dividing point.
                                     boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

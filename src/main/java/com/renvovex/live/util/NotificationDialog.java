@@ -83,12 +83,12 @@ public class NotificationDialog {
 			titleText.setTransformationMethod(new SingleLineTransformationMethod());
 		}
 
-		TextView TextView = (TextView) mainView.findViewById(R.id.message);
+		TextView messageText = (TextView) mainView.findViewById(R.id.message);
 		// 0 means no message, and GONE takes the view out of the layout.
 		if (messageResourceId == 0) {
-			TextView.setVisibility(View.GONE);
+			messageText.setVisibility(View.GONE);
 		} else {
-			TextView.setText(messageResourceId);
+			messageText.setText(messageResourceId);
 		}
 
 		builder.setView(mainView);

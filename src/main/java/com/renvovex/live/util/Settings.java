@@ -22,8 +22,7 @@ public class Settings {
 	}
 
 	public static ArrayList<Object> getValues(Map<String, Object> list, String function) {
-		ArrayList<Object> setting = (ArrayList<Object>)getSetting(list, function).get("values");
-		return setting;
+		return (ArrayList<Object>)getSetting(list, function).get("values");
 	}
 
 	public static Map<String, Object> getSetting(Map<String, Object> list, String function) {

@@ -63,7 +63,7 @@ public class WiFiStateController {
             // Runs on every connectivity broadcast, before the WiFi check, whether or not WiFi
             // actually changed.
             if (onWiFiChangeCb != null) {
-                onWiFiChangeCb.run();;
+                onWiFiChangeCb.run();
             }
 
             // The onReceive parameter shadows the field, so the outer Activity is named

@@ -62,20 +62,20 @@ public class CameraStatusOverlay extends LinearLayout implements Camera.Listener
     /**
      * Assumes a BitmapDrawable; any other drawable type throws ClassCastException.
      */
-    private Drawable getSizedDrawable(Drawable todo) {
+    private Drawable getSizedDrawable(Drawable drawable) {
         return new BitmapDrawable(getResources(),
-                Bitmap.createScaledBitmap(((BitmapDrawable)todo).getBitmap(), bitmapSize, bitmapSize, true));
+                Bitmap.createScaledBitmap(((BitmapDrawable)drawable).getBitmap(), bitmapSize, bitmapSize, true));
     }
 
     /**
      * The charging image takes precedence over the battery level.
      */
     private Drawable getBatteryDrawable(Status status) {
-        Drawable todo;
+        Drawable drawable;
 
         if (status.isCharging()) {
-            todo = getResources().getDrawable(R.drawable.battery_ch);
-            return getSizedDrawable(todo);
+            drawable = getResources().getDrawable(R.drawable.battery_ch);
+            return getSizedDrawable(drawable);
         } else {
             return getBatteryDrawable(status.getBatteryLevel());
         }
@@ -86,62 +86,62 @@ public class CameraStatusOverlay extends LinearLayout implements Camera.Listener
      * battery_5.
      */
     private Drawable getBatteryDrawable(int status) {
-        Drawable todo;
+        Drawable drawable;
 
         switch (status) {
         case 0:
-            todo = getResources().getDrawable(R.drawable.battery_0);
+            drawable = getResources().getDrawable(R.drawable.battery_0);
             break;
         case 1:
-            todo = getResources().getDrawable(R.drawable.battery_1);
+            drawable = getResources().getDrawable(R.drawable.battery_1);
             break;
         case 2:
-            todo = getResources().getDrawable(R.drawable.battery_2);
+            drawable = getResources().getDrawable(R.drawable.battery_2);
             break;
         case 3:
-            todo = getResources().getDrawable(R.drawable.battery_3);
+            drawable = getResources().getDrawable(R.drawable.battery_3);
             break;
         case 4:
-            todo = getResources().getDrawable(R.drawable.battery_4);
+            drawable = getResources().getDrawable(R.drawable.battery_4);
             break;
         default:
-            todo = getResources().getDrawable(R.drawable.battery_5);
+            drawable = getResources().getDrawable(R.drawable.battery_5);
         }
 
-        return getSizedDrawable(todo);
+        return getSizedDrawable(drawable);
     }
 
     private Drawable getLTEDrawable(int lte) {
-        Drawable todo;
+        Drawable drawable;
 
         switch (lte) {
             case 0:
-                todo = getResources().getDrawable(R.drawable.lte_0);
+                drawable = getResources().getDrawable(R.drawable.lte_0);
                 break;
             case 1:
-                todo = getResources().getDrawable(R.drawable.lte_1);
+                drawable = getResources().getDrawable(R.drawable.lte_1);
                 break;
             case 2:
-                todo = getResources().getDrawable(R.drawable.lte_2);
+                drawable = getResources().getDrawable(R.drawable.lte_2);
                 break;
             case 3:
-                todo = getResources().getDrawable(R.drawable.lte_3);
+                drawable = getResources().getDrawable(R.drawable.lte_3);
                 break;
             case 4:
-                todo = getResources().getDrawable(R.drawable.lte_4);
+                drawable = getResources().getDrawable(R.drawable.lte_4);
                 break;
             default:
-                todo = getResources().getDrawable(R.drawable.lte_5);
+                drawable = getResources().getDrawable(R.drawable.lte_5);
         }
 
-        return getSizedDrawable(todo);
+        return getSizedDrawable(drawable);
     }
 
     private Drawable getInternetDrawable() {
-        Drawable todo;
-        todo = getResources().getDrawable(R.drawable.globe);
+        Drawable drawable;
+        drawable = getResources().getDrawable(R.drawable.globe);
 
-        return getSizedDrawable(todo);
+        return getSizedDrawable(drawable);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class Drawer extends LinearLayout {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Drawer);
-            // Open state comes from the first Drawer styleable attribute and defaults to closed.
-            isOpen = a.getBoolean(0, false);
+            // Open state comes from the open attribute and defaults to closed.
+            isOpen = a.getBoolean(R.styleable.Drawer_open, false);
             a.recycle();
         }
     }

@@ -24,10 +24,10 @@ public class ImageMaskButton extends ImageButton {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageView);
         // Normal and pressed default to red; selected and disabled fall back to the normal color.
-        normalColor = a.getColor(0, Color.RED);
-        pressedColor = a.getColor(1, Color.RED);
-        selectedColor = a.getColor(2, normalColor);
-        disabledColor = a.getColor(3, normalColor);
+        normalColor = a.getColor(R.styleable.ImageView_normalColor, Color.RED);
+        pressedColor = a.getColor(R.styleable.ImageView_pressedColor, Color.RED);
+        selectedColor = a.getColor(R.styleable.ImageView_selectedColor, normalColor);
+        disabledColor = a.getColor(R.styleable.ImageView_disabledColor, normalColor);
         a.recycle();
         setupDrawable();
     }

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Jobs 6 and 7: the live view, its status overlay, SIM alerts and the camera's info. */
+/** The live view, its status overlay, SIM alerts and the camera's info. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class CameraActivityTest extends AppTestCase {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 18: the gallery of the camera's files, from the SD drawer's gallery button. */
+/** The gallery of the camera's files, from the SD drawer's gallery button. */
 public class GalleryTest extends AppTestCase {
     static final String VIDEO = "DCIM/100RVX/VID_0001.MP4", PHOTO = "DCIM/100RVX/IMG_0002.JPG";
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: the metadata drawer's location button and the VMF metadata on port 8100. */
+/** The metadata drawer's location button and the VMF metadata on port 8100. */
 public class LocationTest extends AppTestCase {
     private ShadowLocationManager phoneLocation;
 

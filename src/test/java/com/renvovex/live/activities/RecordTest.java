@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 
-/** Job 8: the SD drawer records in every mode. */
+/** The SD drawer records in every mode. */
 @Config(qualifiers = "w640dp-h360dp-land")
 public class RecordTest extends AppTestCase {
     private CameraActivity screen;

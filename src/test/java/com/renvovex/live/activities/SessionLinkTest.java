@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20 and 21: a session link opened from elsewhere, and the web view's GET and POST. */
+/** A session link opened from elsewhere, and the web view's GET and POST. */
 public class SessionLinkTest extends AppTestCase {
     @Override
     protected CameraStub camera() {

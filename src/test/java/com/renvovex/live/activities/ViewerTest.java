@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Set;
 
-/** Job 19: the viewer, opened from the gallery. */
+/** The viewer, opened from the gallery. */
 public class ViewerTest extends AppTestCase {
 
     private ViewerActivity open(GalleryActivity gallery, int position) throws Exception {
